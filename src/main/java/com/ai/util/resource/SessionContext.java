@@ -1,0 +1,9 @@
+package com.ai.util.resource;
+
+/**
+ * A list of attributes identified by a session id.
+ */
+public interface SessionContext extends AttributeList {
+
+    public Long getId();
+}
