@@ -156,7 +156,7 @@ public class BayesPropertiesUtil {
 	@SuppressWarnings("unchecked")
 	public static void addProperty(Vector properties, String property) {
 		
-		String key = property.substring(0, property.indexOf("=")+1);
+		String key = property.substring(0, property.indexOf("=")).trim();
 		removeProperty(properties, key);
 		properties.add(property);
 		

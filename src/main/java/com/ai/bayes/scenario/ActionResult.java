@@ -1,0 +1,7 @@
+package com.ai.bayes.scenario;
+
+public interface ActionResult {
+    boolean isSuccess();
+
+    String getObserverState();
+}
