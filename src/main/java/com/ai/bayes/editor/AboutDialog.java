@@ -28,6 +28,7 @@ public class AboutDialog extends CustomDialog {
                 + "Editing, troubleshooting and diagnosis with Bayesian networks</html>");
         text.setHorizontalAlignment(SwingConstants.LEFT);
         body.add(text, BorderLayout.CENTER);
+        pack();
         setLocationRelativeTo(owner);
     }
 

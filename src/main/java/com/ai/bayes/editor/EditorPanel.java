@@ -281,7 +281,9 @@ public class EditorPanel extends JPanel {
         public void mousePressed(MouseEvent e) {
             if (SwingUtilities.isRightMouseButton(e) || e.isPopupTrigger()) {
                 Object cell = m_jgraph.getFirstCellForLocation(e.getX(), e.getY());
-                if (cell != null && !m_jgraph.isCellSelected(cell)) {
+                if (cell == null) {
+                    m_jgraph.clearSelection();
+                } else if (!m_jgraph.isCellSelected(cell)) {
                     m_jgraph.setSelectionCell(cell);
                 }
                 createPopupMenu(e.getPoint(), cell).show(m_jgraph, e.getX(), e.getY());

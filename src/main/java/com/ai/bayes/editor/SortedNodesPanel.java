@@ -169,7 +169,7 @@ public class SortedNodesPanel extends JPanel
             public void mouseReleased(MouseEvent e)
             {
 
-                if (e.isPopupTrigger())
+                if (e.isPopupTrigger() || javax.swing.SwingUtilities.isRightMouseButton(e))
                 {
                     final Node node = (Node) m_listNextActions.getSelectedValue();
 
@@ -210,7 +210,7 @@ public class SortedNodesPanel extends JPanel
             public void mouseReleased(MouseEvent e)
             {
 
-                if (e.isPopupTrigger())
+                if (e.isPopupTrigger() || javax.swing.SwingUtilities.isRightMouseButton(e))
                 {
                     final Node node = (Node) m_listNodesWithTests.getSelectedValue();
 

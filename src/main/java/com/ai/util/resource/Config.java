@@ -181,6 +181,7 @@ public class Config {
         BufferedWriter out = new BufferedWriter(stream);
         out.write(content);
         out.close();
+        getAllBNNetworks().clear();
         reloadNetworks();
 	}
 

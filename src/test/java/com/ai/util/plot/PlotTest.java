@@ -13,9 +13,16 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import com.ai.bayes.editor.EditorPanel;
+import com.ai.bayes.editor.ModelController;
+
+import java.io.FileReader;
+
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.SymbolAxis;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYBlockRenderer;
 import org.jfree.data.xy.XYZDataset;
 import org.junit.After;
@@ -104,5 +111,34 @@ public class PlotTest {
 			assertTrue(plot.getDataset().getColumnKeys().contains("OK")
 					|| plot.getDataset().getColumnKeys().contains("NOK"));
 		}
+	}
+
+	@Test
+	public void showResultsPlotsTheObservedStates() throws Exception {
+		final ModelController controller = new EditorPanel().getController();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					controller.open("bif", new FileReader("networks/sprinkler.bif"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				controller.getBayesianNetwork().setObservation("Rain", "true");
+				controller.observationChanged("Rain", "true");
+				controller.showResults();
+			}
+		});
+		BNPlotFrame frame = (BNPlotFrame) waitForFrame("Result");
+		XYPlot plot = ((ChartPanel) frame.chartPanel).getChart().getXYPlot();
+		XYZDataset data = (XYZDataset) plot.getDataset();
+		int observed = 0;
+		for (int i = 0; i < data.getItemCount(0); i++) {
+			if (data.getZValue(0, i) > 0) {
+				observed++;
+				assertEquals("Rain", ((SymbolAxis) plot.getRangeAxis()).valueToString(data.getYValue(0, i)));
+				assertEquals(1.0, data.getZValue(0, i), 0); // the first state, "true"
+			}
+		}
+		assertEquals(1, observed);
 	}
 }

@@ -133,7 +133,7 @@ public class ScenarioResources
 
         JSONObject obj = new JSONObject();
         obj.put("ID", key);
-        URI uri = URI.create(uriInfo.getPath() + "/scenarios/" + key);
+        URI uri = URI.create(uriInfo.getAbsolutePath() + "/scenarios/" + key);
         return Response.created(uri).entity(obj.toJSONString()).build();
     }
 
@@ -658,7 +658,7 @@ public class ScenarioResources
     {
         m_log.info("post new network " + name + " with content " + content);
 
-        URI uri = URI.create(uriInfo.getPath() + "/" + name);
+        URI uri = URI.create(uriInfo.getAbsolutePath() + "/" + name);
         config.saveBifFile(name, content);
         return Response.created(uri).build();
     }
@@ -884,7 +884,7 @@ public class ScenarioResources
             @FormDataParam("file") FormDataContentDisposition fileDetail) {
 
         // only the base name is used, so the file stays in the plugin directory
-        String uploadedFileLocation = config.getPluginDirectory() + new File(fileDetail.getFileName()).getName();
+        String uploadedFileLocation = new File(config.getPluginDirectory(), new File(fileDetail.getFileName()).getName()).getPath();
 
         // save it
         writeToFile(uploadedInputStream, uploadedFileLocation);

@@ -72,7 +72,7 @@ public class LuceneSearch {
 
 		if(fields == null || content == null || fields.length != content.length) throw new Exception("input not correct");
 		
-		IndexWriter indexWriter = new IndexWriter(directory, indexWriterConfig);
+		IndexWriter indexWriter = new IndexWriter(directory, new IndexWriterConfig(Version.LUCENE_40, analyzer));
 		
 		Document doc = new Document();
 		
@@ -122,7 +122,7 @@ public class LuceneSearch {
 		m_log.debug("removeEntryThatStartsWith: " + field +", "  +  content) ;
 		
 		Query q = new QueryParser(Version.LUCENE_40, field, analyzer).parse(content);
-		IndexWriter w =  new IndexWriter(directory, indexWriterConfig);		
+		IndexWriter w =  new IndexWriter(directory, new IndexWriterConfig(Version.LUCENE_40, analyzer));		
 		w.deleteDocuments(q);
 		w.close();
 	}

@@ -1,0 +1,466 @@
+package com.ai.bayes.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.bayes.model.BayesPropertiesUtil;
+import com.ai.bayes.model.Condition;
+import com.ai.bayes.plugins.BNActionPlugin;
+import com.ai.bayes.plugins.BNSensorPlugin;
+import com.ai.util.swing.MultiSpanCellTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import javabayes.jb.graph.ContentsChanceNode;
+import javabayes.jb.graph.Graph;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.jgraph.JGraph;
+import org.jgraph.graph.DefaultGraphCell;
+import org.jgraph.graph.GraphConstants;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The editor's jobs through EditorPanel, its ModelController and EditorJFrame. Needs a display (xvfb-run).
+ */
+public class EditorTest {
+    private static final File SPRINKLER = new File("networks/sprinkler.bif");
+
+    static {
+        try {
+            System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("editor-prefs").toString());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private EditorPanel m_panel;
+    private ModelController m_controller;
+
+    @After
+    public void closeWindows() throws Exception {
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    /** 1. The window opens with its menus, graph and side panels; File > New. */
+    @Test
+    public void windowOpensAndNewClears() throws Exception {
+        EditorJFrame frame = startFrame();
+        List<String> menus = new ArrayList<String>();
+        for (MenuElement m : frame.getJMenuBar().getSubElements()) {
+            menus.add(((JMenuItem) m).getText());
+        }
+        assertEquals(Arrays.asList("File", "Server", "Configuration", "Help"), menus);
+        EditorPanel panel = (EditorPanel) frame.getContentPane();
+        for (Class<? extends Component> c : Arrays.asList(JGraph.class, TargetNodePanel.class, SortedNodesPanel.class, StatusPanel.class)) {
+            assertNotNull(c.getName(), comp(panel, c, null));
+        }
+        edt(() -> panel.addNode(new Point(10, 10)));
+        assertEquals(1, panel.getController().getGraph().getNodes().size());
+        edt(menu(frame.getJMenuBar(), "New")::doClick);
+        assertEquals(0, panel.getController().getGraph().getNodes().size());
+        assertEquals(0, panel.getGraphModel().getRootCount());
+    }
+
+    /** 2. Add nodes, connect, delete one, edit a node. */
+    @Test
+    public void buildNetworkAndEditNode() throws Exception {
+        openPanel();
+        BayesianNetworkGraphModel gm = m_panel.getGraphModel();
+        edt(() -> {
+            for (int i = 0; i < 3; i++) {
+                m_panel.addNode(new Point(10 + 100 * i, 10));
+            }
+            gm.connect(gm.getPort("Node1"), gm.getPort("Node2"));
+            gm.connect(gm.getPort("Node3"), gm.getPort("Node2"));
+        });
+        Graph graph = m_controller.getGraph();
+        assertEquals(3, contents("Node2").getProbability().getVariables().length);
+        edt(() -> {
+            m_panel.getJGraph().setSelectionCell(cell("Node3"));
+            m_panel.deleteSelection();
+        });
+        assertNull(graph.getNode("Node3"));
+        assertEquals(2, contents("Node2").getProbability().getVariables().length);
+        assertEquals(3, gm.getRootCount());
+
+        SwingUtilities.invokeLater(() -> m_panel.editNode("Node2"));
+        Window d = window("Edit node Node2");
+        edt(() -> {
+            comp(d, JTextField.class, "Node2").setText("Fault");
+            comp(d, JButton.class, "Add").doClick();
+            comp(d, JTextField.class, "1.0").setText("2.5");
+            comp(d, JTextArea.class, "No comment").setText("main fault");
+            comp(d, JCheckBox.class, "Explanatory node").setSelected(true);
+            JTable cpt = comp(d, MultiSpanCellTable.class, null);
+            cpt.setValueAt(0.6, 0, 1);
+            cpt.setValueAt(0.2, 0, 2);
+            cpt.setValueAt(0.2, 0, 3);
+            comp(d, JButton.class, "Ok").doClick();
+        });
+        waitFor("renamed", () -> graph.getNode("Fault") != null && cell("Fault") != null);
+        ContentsChanceNode c = contents("Fault");
+        assertEquals(3, c.getVariable().getCategories().length);
+        assertEquals(0.6, c.getProbability().getValues()[0], 1e-9);
+        assertEquals(2.5, BayesPropertiesUtil.getDouble(c.getVariableProperties(), "cost", 0), 1e-9);
+        assertEquals("main fault", BayesPropertiesUtil.getProperty(c.getVariableProperties(), "comment"));
+        assertTrue(c.isExplanatory());
+        waitFor("colour", () -> BayesianNetworkGraphModel.EXPLANATORY_COLOR.equals(background("Fault")));
+    }
+
+    /** Harmless mistake: a probability table row not summing to 1 keeps its message. */
+    @Test
+    public void probabilityRowNotSummingToOneIsRefused() throws Exception {
+        openPanel();
+        edt(() -> m_panel.addNode(new Point(10, 10)));
+        SwingUtilities.invokeLater(() -> m_panel.editNode("Node1"));
+        Window d = window("Edit node Node1");
+        edt(() -> comp(d, MultiSpanCellTable.class, null).setValueAt(0.1, 0, 0));
+        SwingUtilities.invokeLater(comp(d, JButton.class, "Ok")::doClick);
+        assertTrue(optionPane().getMessage().toString().startsWith("Invalid prior for the row[1]=0.6"));
+    }
+
+    /** 3. Save as JSON, New, Open the saved file, a BIF as argument and from the recent files. */
+    @Test
+    public void saveAsNewOpenAndRecentFiles() throws Exception {
+        File json = File.createTempFile("editor", ".json");
+        EditorJFrame frame = startFrame(SPRINKLER.getPath());
+        EditorPanel panel = (EditorPanel) frame.getContentPane();
+        waitFor("bif argument", () -> panel.getController().getGraph().getNodes().size() == 4);
+        SwingUtilities.invokeLater(menu(frame.getJMenuBar(), "Save as...")::doClick);
+        choose(json);
+        waitFor("saved", () -> json.length() > 0);
+        edt(menu(frame.getJMenuBar(), "New")::doClick);
+        assertEquals(0, panel.getGraphModel().getRootCount());
+        SwingUtilities.invokeLater(menu(frame.getJMenuBar(), "Open")::doClick);
+        choose(json);
+        waitFor("json opened", () -> panel.getGraphModel().getRootCount() == 8);
+        assertTrue(frame.getTitle().contains(json.getAbsolutePath()));
+        edt(menu(frame.getJMenuBar(), SPRINKLER.getAbsolutePath())::doClick);
+        assertTrue(frame.getTitle().contains(SPRINKLER.getAbsolutePath()));
+        assertNotNull(menu(frame.getJMenuBar(), json.getAbsolutePath()));
+        assertEquals(8, panel.getGraphModel().getRootCount());
+    }
+
+    /** 4. Observe a state and clear the observations: posteriors and colours follow. */
+    @Test
+    public void observeStateAndClearObservations() throws Exception {
+        openPanel();
+        edt(() -> m_controller.open("bif", SPRINKLER));
+        double rain = m_controller.getBayesianNetwork().queryProbabilityValue("Rain", "true");
+        edt(menu(m_panel.createPopupMenu(new Point(), cell("WetGrass")), "true")::doClick);
+        assertTrue(m_controller.getBayesianNetwork().isNodeObserved("WetGrass"));
+        assertTrue(m_controller.getBayesianNetwork().queryProbabilityValue("Rain", "true") > rain + 0.05);
+        waitFor("observed colour", () -> BayesianNetworkGraphModel.OBSERVED_COLOR.equals(background("WetGrass")));
+        edt(m_controller::clearObservations);
+        assertFalse(m_controller.getBayesianNetwork().isNodeObserved("WetGrass"));
+        assertEquals(rain, m_controller.getBayesianNetwork().queryProbabilityValue("Rain", "true"), 1e-9);
+        waitFor("colour back", () -> !BayesianNetworkGraphModel.OBSERVED_COLOR.equals(background("WetGrass")));
+    }
+
+    /** 5. A target with a condition ranks the next actions; tests and explanatory lists; severities. */
+    @Test
+    public void targetRanksNextActionsAndOrdersSeverities() throws Exception {
+        openPanel();
+        edt(() -> m_controller.open("bif", SPRINKLER));
+        SwingUtilities.invokeLater(() -> m_panel.setTarget("Sprinkler"));
+        Window d = window("Set condition");
+        edt(comp(d, JButton.class, "Ok")::doClick);
+        waitFor("target", () -> m_controller.getTargetNode().isValid());
+        assertEquals(new Condition(0.99, 0, "false"), m_controller.getTargetNode().getCondition());
+        List<JList> lists = all(m_panel, JList.class);
+        assertEquals(2, lists.get(0).getModel().getSize());
+        assertEquals("Cloudy", ((javabayes.jb.graph.Node) lists.get(0).getModel().getElementAt(0)).getName());
+        assertEquals(2, lists.get(2).getModel().getSize());
+        waitFor("markers", () -> "T".equals(cell("Sprinkler").getAttributes().get("T"))
+                && "0".equals(cell("Cloudy").getAttributes().get("T")));
+
+        edt(() -> m_controller.open("json", network(File.createTempFile("value", ".txt"))));
+        assertEquals(1, lists.get(1).getModel().getSize());
+        SwingUtilities.invokeLater(m_panel::orderTestSeverities);
+        edt(comp(window("Order test nodes with severities"), JButton.class, "Ok")::doClick);
+        waitFor("severity", () -> BayesPropertiesUtil.getInt(contents("Link").getVariableProperties(), "severity", -1) == 0);
+    }
+
+    /** 6. Sensor and action plugins set in the edit dialog; test, repair action, plugin menus, download. */
+    @Test
+    public void pluginsTestAndRepairAction() throws Exception {
+        File value = write(File.createTempFile("value", ".txt"), "7");
+        File log = File.createTempFile("actions", ".log");
+        openPanel();
+        edt(() -> m_panel.addNode(new Point(10, 10)));
+        SwingUtilities.invokeLater(() -> m_panel.editNode("Node1"));
+        Window d = window("Edit node Node1");
+        edt(() -> {
+            for (JComboBox combo : all(d, JComboBox.class)) {
+                combo.setSelectedItem("ThresholdSensor".equals(combo.getItemAt(1)) ? "ThresholdSensor" : "FileLogAction");
+            }
+            for (JTable table : all(d, JTable.class)) {
+                if ("source".equals(table.getValueAt(0, 0))) {
+                    table.setValueAt(value.getPath(), 0, 1);
+                    table.setValueAt("5", 1, 1);
+                } else if ("file".equals(table.getValueAt(0, 0))) {
+                    table.setValueAt(log.getPath(), 0, 1);
+                }
+            }
+            comp(d, JList.class, null).setSelectedValue("NOK", false);
+            comp(d, JButton.class, "Ok").doClick();
+        });
+        waitFor("plugins on node", () -> m_controller.getBayesianNetwork().hasTests("Node1")
+                && m_controller.getBayesianNetwork().hasRepairActions("Node1"));
+        edt(() -> m_controller.testNode("Node1", m_panel));
+        assertTrue(optionPane().getMessage().toString().contains("State: NOK"));
+        assertTrue(m_controller.getBayesianNetwork().isNodeObserved("Node1"));
+        edt(() -> m_controller.executeAction("Node1"));
+        waitFor("action ran", () -> log.length() > 0);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Node1"));
+
+        EditorJFrame frame = startFrame();
+        edt(menu(frame.getJMenuBar(), "Download plugins")::doClick);
+        assertTrue(comp(frame, StatusPanel.class, null).getLastMessage().startsWith("Plugs loaded from"));
+        edt(menu(frame.getJMenuBar(), "Tests")::doClick);
+        assertEquals("ThresholdSensor", ((BNSensorPlugin) comp(window("Tests"), JList.class, null).getModel().getElementAt(0)).getName());
+        edt(menu(frame.getJMenuBar(), "Actions")::doClick);
+        assertEquals("FileLogAction", ((BNActionPlugin) comp(window("Actions"), JList.class, null).getModel().getElementAt(0)).getName());
+    }
+
+    /** 7. Start and stop a scenario, troubleshooting then diagnosis; no target keeps its message. */
+    @Test
+    public void startAndStopScenario() throws Exception {
+        openPanel();
+        edt(() -> m_controller.open("json", network(write(File.createTempFile("value", ".txt"), "7"))));
+        SwingUtilities.invokeLater(comp(m_panel, JButton.class, "Start scenario")::doClick);
+        assertEquals("target node not selected", optionPane().getMessage());
+        edt(() -> m_controller.getTargetNode().setTarget("Network", new Condition(0.99, 0, "NOK")));
+        for (boolean troubleshooting : new boolean[] { true, false }) {
+            edt(() -> m_controller.getTargetNode().setTroubleShooting(troubleshooting));
+            edt(comp(m_panel, JButton.class, "Start scenario")::doClick);
+            waitFor("link tested", () -> m_controller.getBayesianNetwork().isNodeObserved("Link")
+                    && m_controller.getBayesianNetwork().queryProbabilityValue("Network", "NOK") > 0.99);
+            edt(comp(m_panel, JButton.class, "Stop scenario")::doClick);
+            assertFalse(m_controller.getBayesianNetwork().isNodeObserved("Link"));
+        }
+    }
+
+    /** 8. Start and stop the local REST server; About opens. */
+    @Test
+    public void localRestServerAndAbout() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        EditorJFrame frame = startFrame();
+        SwingUtilities.invokeLater(menu(frame.getJMenuBar(), "Start Local REST server")::doClick);
+        JOptionPane input = optionPane();
+        edt(() -> {
+            input.setInputValue("" + port);
+            input.setValue(JOptionPane.OK_OPTION);
+        });
+        waitFor("server up", () -> "alive".equals(get("http://localhost:" + port + "/rest/bn/ping")));
+        JMenuItem stop = menu(frame.getJMenuBar(), "Stop Local REST server");
+        waitFor("stop enabled", stop::isEnabled);
+        edt(stop::doClick);
+        waitFor("server down", () -> get("http://localhost:" + port + "/rest/bn/ping") == null);
+        edt(menu(frame.getJMenuBar(), "About")::doClick);
+        assertTrue(window("About") instanceof AboutDialog);
+    }
+
+    // helpers
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    static void edt(Job job) throws Exception {
+        List<Exception> failure = new ArrayList<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                failure.add(e);
+            }
+        });
+        if (!failure.isEmpty()) {
+            throw failure.get(0);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        edt(() -> { });
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private void openPanel() throws Exception {
+        edt(() -> {
+            m_panel = new EditorPanel();
+            m_controller = m_panel.getController();
+            JFrame frame = new JFrame("test");
+            frame.setContentPane(m_panel);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+        });
+    }
+
+    private static EditorJFrame startFrame(String... args) throws Exception {
+        EditorJFrame.main(args);
+        List<Window> frames = new ArrayList<Window>();
+        waitFor("frame", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof EditorJFrame && w.isShowing()) {
+                    frames.add(w);
+                }
+            }
+            return !frames.isEmpty();
+        });
+        return (EditorJFrame) frames.get(0);
+    }
+
+    private static JDialog dialog(String title, Class<? extends Component> holding) throws Exception {
+        List<JDialog> found = new ArrayList<JDialog>();
+        waitFor(title + " " + holding, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && (title == null || title.equals(((JDialog) w).getTitle()))
+                        && (holding == null || comp(w, holding, null) != null)) {
+                    found.add((JDialog) w);
+                }
+            }
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    private static JDialog window(String title) throws Exception {
+        return dialog(title, null);
+    }
+
+    private static JOptionPane optionPane() throws Exception {
+        return comp(dialog(null, JOptionPane.class), JOptionPane.class, null);
+    }
+
+    private static void choose(File file) throws Exception {
+        JFileChooser chooser = comp(dialog(null, JFileChooser.class), JFileChooser.class, null);
+        edt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    static <T extends Component> T comp(Container c, Class<T> type, String text) {
+        for (T t : all(c, type)) {
+            Object s = t instanceof AbstractButton ? ((AbstractButton) t).getText()
+                    : t instanceof JTextComponent ? ((JTextComponent) t).getText() : null;
+            if (text == null || text.equals(s)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Component> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add((T) child);
+            }
+            if (child instanceof Container) {
+                found.addAll(all((Container) child, type));
+            }
+        }
+        return found;
+    }
+
+    static JMenuItem menu(MenuElement e, String text) {
+        for (MenuElement s : e.getSubElements()) {
+            if (s instanceof JMenuItem && text.equals(((JMenuItem) s).getText())) {
+                return (JMenuItem) s;
+            }
+            JMenuItem item = menu(s, text);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private DefaultGraphCell cell(String name) {
+        BayesianNetworkGraphModel gm = m_panel.getGraphModel();
+        return gm.getPort(name) == null ? null : (DefaultGraphCell) gm.getParent(gm.getPort(name));
+    }
+
+    private Object background(String name) {
+        return GraphConstants.getBackground(cell(name).getAttributes());
+    }
+
+    private ContentsChanceNode contents(String name) {
+        return (ContentsChanceNode) m_controller.getGraph().getNode(name).getContents();
+    }
+
+    /** plugs.json: Link with a ThresholdSensor reading the given file, Network its child. */
+    private static File network(File value) throws Exception {
+        try (InputStream in = EditorTest.class.getResourceAsStream("plugs.json")) {
+            String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("SOURCE", value.getPath());
+            return write(File.createTempFile("plugs", ".json"), text);
+        }
+    }
+
+    private static File write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String get(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(500);
+            c.setReadTimeout(2000);
+            try (InputStream in = c.getInputStream()) {
+                return new Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
