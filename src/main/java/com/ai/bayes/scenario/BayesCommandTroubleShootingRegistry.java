@@ -3,17 +3,12 @@ package com.ai.bayes.scenario;
 import com.ai.bayes.model.BayesianNetwork;
 import com.ai.bayes.model.Pair;
 import com.ai.bayes.model.PrioritySortingStrategy;
-import com.ai.bayes.plugins.BNSensorPluginFactory;
-import com.ai.bayes.plugins.BNSensorPluginManager;
+import com.ai.bayes.plugins.BayesDiagnosisCommandRegistry;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 /**
  * The test commands of a troubleshooting scenario, given one after another in the order of the sorting strategy.
@@ -21,25 +16,15 @@ import org.apache.commons.logging.LogFactory;
  */
 public class BayesCommandTroubleShootingRegistry implements TestCommandRegistry {
 
-    private static final Log m_log = LogFactory.getLog(BayesCommandTroubleShootingRegistry.class);
-
     private final PrioritySortingStrategy sortingStrategy;
     private final BayesianNetwork bayesianNetwork;
-    private final Map<String, TestCommand> commands = new LinkedHashMap<String, TestCommand>();
+    private final Map<String, TestCommand> commands;
     private final Set<String> removed = Collections.synchronizedSet(new HashSet<String>());
 
     public BayesCommandTroubleShootingRegistry(PrioritySortingStrategy sortingStrategy, BayesianNetwork bayesianNetwork) {
         this.sortingStrategy = sortingStrategy;
         this.bayesianNetwork = bayesianNetwork;
-        BNSensorPluginManager manager = BNSensorPluginFactory.getPluginManager();
-        for (String node : bayesianNetwork.getAllNodesWithTests()) {
-            TestCommand command = manager.getTestForNode(bayesianNetwork, node);
-            if (command == null) {
-                m_log.warn("no test command for the node " + node);
-                continue;
-            }
-            commands.put(node, command);
-        }
+        this.commands = new BayesDiagnosisCommandRegistry(bayesianNetwork).getAllCommands();
     }
 
     @Override
