@@ -4,7 +4,6 @@
  */
 package javabayes.jb.graph;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -33,15 +32,7 @@ public class Graph {
      * Reads a network in JSON (first non-blank character '{') or in text BIF.
      */
     public static Graph load(Reader reader) throws ParseException {
-        StringBuilder text = new StringBuilder();
-        try {
-            char[] buffer = new char[8192];
-            for (int n; (n = reader.read(buffer)) > 0;)
-                text.append(buffer, 0, n);
-        } catch (IOException e) {
-            throw new ParseException("Cannot read the network: " + e.getMessage());
-        }
-        String content = text.toString();
+        String content = BIFParser.readAll(reader);
         boolean json = content.trim().startsWith("{");
         try {
             InterchangeFormat parser;

@@ -193,16 +193,21 @@ public class BIFParser implements InterchangeFormat {
 
     /* ---- tokens ---- */
 
-    private void tokenize() throws ParseException {
+    /** The whole text of the reader. */
+    public static String readAll(Reader reader) throws ParseException {
         StringBuilder text = new StringBuilder();
         try {
             char[] buffer = new char[8192];
             for (int n; (n = reader.read(buffer)) > 0;)
                 text.append(buffer, 0, n);
         } catch (IOException e) {
-            throw new ParseException("Cannot read BIF: " + e.getMessage());
+            throw new ParseException("Cannot read the network: " + e.getMessage());
         }
-        String in = text.toString();
+        return text.toString();
+    }
+
+    private void tokenize() throws ParseException {
+        String in = readAll(reader);
         int line = 1;
         for (int i = 0; i < in.length();) {
             char c = in.charAt(i);
