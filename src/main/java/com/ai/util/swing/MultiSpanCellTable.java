@@ -56,18 +56,20 @@ public class MultiSpanCellTable extends JTable {
 
     @Override
     public int rowAtPoint(Point point) {
-        int row = super.rowAtPoint(point);
-        int column = super.columnAtPoint(point);
-        CellSpan span = getCellSpan();
-        return (span == null || row < 0 || column < 0) ? row : span.getAnchor(row, column)[0];
+        return cellAtPoint(point)[0];
     }
 
     @Override
     public int columnAtPoint(Point point) {
+        return cellAtPoint(point)[1];
+    }
+
+    /** {row, column} of the cell at the point, the anchor of its span when it is combined */
+    private int[] cellAtPoint(Point point) {
         int row = super.rowAtPoint(point);
         int column = super.columnAtPoint(point);
         CellSpan span = getCellSpan();
-        return (span == null || row < 0 || column < 0) ? column : span.getAnchor(row, column)[1];
+        return (span == null || row < 0 || column < 0) ? new int[] {row, column} : span.getAnchor(row, column);
     }
 
     @Override
