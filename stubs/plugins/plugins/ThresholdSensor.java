@@ -1,6 +1,7 @@
 /*
  * Stand-in for the product's sensor plugins, which can't be had here: a sensor that reads a number from a file or URL
- * and reports OK when it is at most a threshold, NOK otherwise. Built into target/sensors/bn-plugins.jar.
+ * and reports OK when it is at most a threshold, NOK otherwise; a scenario's runtime data may set the threshold.
+ * Built into target/sensors/bn-plugins.jar.
  */
 package plugins;
 
@@ -33,6 +34,9 @@ public class ThresholdSensor implements BNSensorPlugin {
     public TestResult execute(TestSessionContext testSessionContext) {
         Object source = getProperty(SOURCE);
         Object threshold = getProperty(THRESHOLD);
+        if (testSessionContext != null && testSessionContext.getAttribute(THRESHOLD) != null) {
+            threshold = testSessionContext.getAttribute(THRESHOLD); // runtime data of the scenario
+        }
         if (source == null || threshold == null) {
             return new Result(false, null, "missing property " + (source == null ? SOURCE : THRESHOLD));
         }
@@ -84,7 +88,7 @@ public class ThresholdSensor implements BNSensorPlugin {
     }
 
     public String[] getRuntimeProperties() {
-        return new String[0];
+        return new String[]{THRESHOLD};
     }
 
     public synchronized void setProperty(String name, Object object) {

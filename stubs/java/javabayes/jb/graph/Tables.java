@@ -50,6 +50,10 @@ final class Tables {
         int j = vars.indexOf(parent);
         if (j < 1)
             return;
+        if (oldSize == 0) { // no old rows: uniform, as for a new parent
+            set(child, vars, null);
+            return;
+        }
         int k = parent.getCategories().length, stride = stride(vars, j);
         double[] values = new double[old.getValues().length / oldSize * k];
         for (int i = 0; i < values.length; i++) {

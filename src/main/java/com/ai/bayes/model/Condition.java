@@ -31,7 +31,7 @@ public class Condition {
     }
 
     public boolean isTrue(double probability) {
-        return operator == GREATER ? probability >= threshold : probability <= threshold;
+        return operator == GREATER ? probability > threshold : probability < threshold;
     }
 
     @Override

@@ -202,17 +202,21 @@ public class EditorTest {
     public void targetRanksNextActionsAndOrdersSeverities() throws Exception {
         openPanel();
         edt(() -> m_controller.open("bif", SPRINKLER));
-        SwingUtilities.invokeLater(() -> m_panel.setTarget("Sprinkler"));
+        SwingUtilities.invokeLater(() -> m_panel.setTarget("Rain"));
         Window d = window("Set condition");
-        edt(comp(d, JButton.class, "Ok")::doClick);
+        edt(() -> {
+            comp(d, JComboBox.class, null).setSelectedItem("true");
+            comp(d, JTextField.class, "0.99").setText("0.5"); // P(Rain = true) is 0.5: not yet greater
+            comp(d, JButton.class, "Ok").doClick();
+        });
         waitFor("target", () -> m_controller.getTargetNode().isValid());
-        assertEquals(new Condition(0.99, 0, "false"), m_controller.getTargetNode().getCondition());
+        assertEquals(new Condition(0.5, 0, "true"), m_controller.getTargetNode().getCondition());
         List<JList> lists = all(m_panel, JList.class);
         assertEquals(2, lists.get(0).getModel().getSize());
-        assertEquals("Cloudy", ((javabayes.jb.graph.Node) lists.get(0).getModel().getElementAt(0)).getName());
+        assertEquals("WetGrass", ((javabayes.jb.graph.Node) lists.get(0).getModel().getElementAt(0)).getName());
         assertEquals(2, lists.get(2).getModel().getSize());
-        waitFor("markers", () -> "T".equals(cell("Sprinkler").getAttributes().get("T"))
-                && "0".equals(cell("Cloudy").getAttributes().get("T")));
+        waitFor("markers", () -> "T".equals(cell("Rain").getAttributes().get("T"))
+                && "0".equals(cell("WetGrass").getAttributes().get("T")));
 
         edt(() -> m_controller.open("json", network(File.createTempFile("value", ".txt"))));
         assertEquals(1, lists.get(1).getModel().getSize());
@@ -261,6 +265,29 @@ public class EditorTest {
         assertEquals("ThresholdSensor", ((BNSensorPlugin) comp(window("Tests"), JList.class, null).getModel().getElementAt(0)).getName());
         edt(menu(frame.getJMenuBar(), "Actions")::doClick);
         assertEquals("FileLogAction", ((BNActionPlugin) comp(window("Actions"), JList.class, null).getModel().getElementAt(0)).getName());
+    }
+
+    /** 6b. Auto fill of a node's states from its sensor: a parent passes through no states and grows again. */
+    @Test
+    public void sensorAutoFillsTheStatesOfANodeWithChildren() throws Exception {
+        openPanel();
+        edt(() -> m_controller.open("bif", SPRINKLER));
+        SwingUtilities.invokeLater(() -> m_panel.editNode("Sprinkler"));
+        Window d = window("Edit node Sprinkler");
+        SwingUtilities.invokeLater(() -> {
+            for (JComboBox combo : all(d, JComboBox.class)) {
+                if ("ThresholdSensor".equals(combo.getItemAt(1))) {
+                    combo.setSelectedItem("ThresholdSensor");
+                }
+            }
+            comp(d, JButton.class, "Ok").doClick();
+        });
+        JOptionPane autoFill = optionPane();
+        edt(() -> autoFill.setValue("Auto fill"));
+        waitFor("dialog closed", () -> !d.isShowing());
+        assertEquals(Arrays.asList("OK", "NOK"), Arrays.asList(m_controller.getBayesianNetwork().getStates("Sprinkler")));
+        assertEquals(8, contents("WetGrass").getProbability().getValues().length);
+        assertEquals(0.5, m_controller.getBayesianNetwork().queryProbabilityValue("WetGrass", "true"), 1e-9);
     }
 
     /** 7. Start and stop a scenario, troubleshooting then diagnosis; no target keeps its message. */

@@ -150,6 +150,22 @@ public class ScenarioConfigTest {
     }
 
     @Test
+    public void runtimeDataReachesTheTestsThatListIt() throws Exception {
+        write("disk", 7);
+        BayesianNetwork bn = network(false);
+        ScenarioConfig sc = config(bn, NEVER, false);
+        sc.execute(new TestSessionContext(8L));
+        assertTrue(eventually(() -> "NOK".equals(bn.getMostLikelyState("Disk"))));
+        sc.injectRuntimeData("threshold", "8");
+        assertTrue(eventually(() -> "OK".equals(bn.getMostLikelyState("Disk"))));
+        try {
+            sc.injectRuntimeData("Disk", "source", "target/scenario/power.txt");
+            fail("source is not a runtime property");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
     public void failedTestLeavesItsNodeOutAndTheRunEnds() throws Exception {
         new File(DIR, "power.txt").delete();
         BayesianNetwork bn = network(false);

@@ -207,11 +207,12 @@ public class BNServerTest {
 		assertFalse(ScenarioCacheFactory.getBroadcastList().contains(id));
 	}
 
-	/** POST /rest/bn with the sample network, its tests pointed at the files of this test */
+	/** POST /rest/bn with the sample network, its tests pointed at the files of this test; the threshold is below
+	 * P(Network = OK) = 0.9 of the child network, so a scenario for OK leaves Network untested */
 	private static Long create(String name, String type, String stopState, boolean start) throws Exception {
 		String dir = tmp.getRoot().getPath() + File.separator;
 		String request = "{\"name\":\"" + name + "\",\"network\":\"scenario-system.json\",\"target\":\"System\","
-				+ "\"condition\":{\"threshold\":0.9,\"operator\":0,\"stopState\":\"" + stopState + "\"},"
+				+ "\"condition\":{\"threshold\":0.85,\"operator\":0,\"stopState\":\"" + stopState + "\"},"
 				+ "\"type\":\"" + type + "\",\"start\":" + start + ",\"frequency\":1,\"alwaysOn\":true,\"properties\":["
 				+ "{\"node\":\"Power\",\"test\":\"ThresholdSensor\",\"testProperties\":{\"source\":\"" + dir + "power.txt\",\"threshold\":\"5\"}},"
 				+ "{\"node\":\"Disk\",\"test\":\"ThresholdSensor\",\"testProperties\":{\"source\":\"" + disk.getPath() + "\",\"threshold\":\"5\"}},"
