@@ -34,8 +34,8 @@ public class ThresholdSensor implements BNSensorPlugin {
     public TestResult execute(TestSessionContext testSessionContext) {
         Object source = getProperty(SOURCE);
         Object threshold = getProperty(THRESHOLD);
-        if (testSessionContext != null && testSessionContext.getAttribute(THRESHOLD) != null) {
-            threshold = testSessionContext.getAttribute(THRESHOLD); // runtime data of the scenario
+        if (testSessionContext != null) {
+            threshold = testSessionContext.getAttribute(THRESHOLD, threshold); // runtime data of the scenario
         }
         if (source == null || threshold == null) {
             return new Result(false, null, "missing property " + (source == null ? SOURCE : THRESHOLD));
