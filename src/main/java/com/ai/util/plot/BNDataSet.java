@@ -253,7 +253,7 @@ public class BNDataSet {
 		for (int c = 0; c < dataPoints; c++) {
 			for (int r = 0; r < rowsToShow; r++) {
 				int value = (int) Math.floor(Math.random()
-						* mapOfIntStates.size());
+						* mapOfIntStates.size()) + 1;
 				setValue(c, r, value);
 			}
 		}

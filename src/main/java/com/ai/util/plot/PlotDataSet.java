@@ -82,7 +82,7 @@ public class PlotDataSet {
 			Pair<Long, String> point = data.getData().get(i);
 			m_dataset.addValue(point.fst, "d" + new Long(i), point.snd);
 		}
-		m_chart.setTitle(new TextTitle(data.getSeriesName(), m_panel.getFont().deriveFont(8)));
+		m_chart.setTitle(new TextTitle(data.getSeriesName(), m_panel.getFont().deriveFont(8f)));
 		if (isSelected) {
 			m_chart.setBorderPaint(Color.RED);
 		} else {

@@ -55,7 +55,9 @@ public class Config {
 	public synchronized void init() throws Exception {
 		// using file based properties file
 		m_log.info("init configuration from " + CONFIG_FILE);
-		properties.load(new FileInputStream(CONFIG_FILE));
+		try (FileInputStream in = new FileInputStream(CONFIG_FILE)) {
+			properties.load(in);
+		}
 		bnDefinition.resetAll();
 		if (properties.containsKey("plugin_directory")) {
 			pluginDirectory = (String) properties.getProperty("plugin_directory");
@@ -123,7 +125,9 @@ public class Config {
 	private static void reloadNetworks() throws IOException {
 	    Properties properties = new Properties();
 	    // Reload it
-	    properties.load(new FileInputStream(CONFIG_FILE));
+	    try (FileInputStream in = new FileInputStream(CONFIG_FILE)) {
+	        properties.load(in);
+	    }
 
 		// Path to bif root
 		File dir = new File(properties.getProperty("bif_root"));
@@ -142,6 +146,8 @@ public class Config {
 		};
 
 		File[] dirs = dir.listFiles(dirFilter);
+		if (dirs == null)
+			dirs = new File[0];
 		ArrayList<File> files = new ArrayList<File>();
 		File[] files1 = dir.listFiles(fileFilter);
 		if (files1 != null)
@@ -165,7 +171,9 @@ public class Config {
 	public synchronized void saveBifFile(String name, String content) throws IOException {
 	    Properties properties = new Properties();
         // Reload it
-        properties.load(new FileInputStream(CONFIG_FILE));
+        try (FileInputStream in = new FileInputStream(CONFIG_FILE)) {
+            properties.load(in);
+        }
         
         // Path to bif root
         File dir = new File(properties.getProperty("bif_root"));

@@ -20,7 +20,7 @@ public class TempDir {
 
     private static Integer m_port = null;
 
-    private String m_basicPath = "bn_temp";
+    private String m_basicPath = "bn_temp" + File.separator;
 
     private String m_suffix = "";
 

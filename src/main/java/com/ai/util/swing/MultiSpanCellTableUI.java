@@ -56,9 +56,11 @@ public class MultiSpanCellTableUI extends BasicTableUI {
 
     private void paintCell(Graphics g, MultiSpanCellTable t, int row, int column) {
         Rectangle area = t.getCellRect(row, column, true);
-        if (t.getShowHorizontalLines() || t.getShowVerticalLines()) {
-            g.setColor(t.getGridColor());
+        g.setColor(t.getGridColor());
+        if (t.getShowHorizontalLines()) {
             g.drawLine(area.x, area.y + area.height - 1, area.x + area.width - 1, area.y + area.height - 1);
+        }
+        if (t.getShowVerticalLines()) {
             g.drawLine(area.x + area.width - 1, area.y, area.x + area.width - 1, area.y + area.height - 1);
         }
         Rectangle cell = t.getCellRect(row, column, false);
