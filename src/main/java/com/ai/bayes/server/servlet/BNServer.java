@@ -75,6 +75,7 @@ public class BNServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			m_log.error(e.getLocalizedMessage());
+			throw e;
 		}
 
 	}

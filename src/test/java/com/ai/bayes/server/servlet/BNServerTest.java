@@ -3,6 +3,7 @@ package com.ai.bayes.server.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.bayes.server.cache.ScenarioCacheFactory;
 import com.ai.util.resource.Config;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -35,13 +37,14 @@ public class BNServerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
+	private static int port;
 	private static String base;
 	private static File disk;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
+		port = socket.getLocalPort();
 		socket.close();
 		Config.getInstance(); // as BNServer.main: the network folders join the class path of the server threads
 		BNServer.initServer(port);
@@ -67,6 +70,24 @@ public class BNServerTest {
 		Reply rest = call("GET", "/rest/bn", null);
 		assertEquals("<h>Bayesian Network</h>", rest.body);
 		assertEquals("*", rest.connection.getHeaderField("Access-Control-Allow-Origin"));
+	}
+
+	@Test
+	public void startOnABusyPortThrows() throws Exception {
+		BNServer.stopServer();
+		ServerSocket busy = new ServerSocket(0);
+		try {
+			BNServer.initServer(busy.getLocalPort());
+			BNServer.startServer();
+			fail("started on a busy port");
+		} catch (BindException e) {
+			// the failure reaches the caller
+		} finally {
+			busy.close();
+			BNServer.initServer(port);
+			BNServer.startServer();
+		}
+		assertEquals("alive", call("GET", "/rest/bn/ping", null).body);
 	}
 
 	@Test
