@@ -34,7 +34,7 @@ import org.json.simple.parser.ParseException;
 public class ScenarioBackupUtil {
 
 	private static final Log m_log = LogFactory.getLog(ScenarioBackupUtil.class);
-	private static final String nastyChars = "^[.\\\\/:*?\"<>|]?[\\\\/:*?\"<>|]*";
+	private static final String nastyChars = "^\\.|[\\\\/:*?\"<>|]";
 
 
 	/**
@@ -47,7 +47,7 @@ public class ScenarioBackupUtil {
 	public static void backupScenario(ScenarioConfig scenarioConfig, String backupDir, String fileName) throws IOException {
 		m_log.debug("backupScenario("+scenarioConfig.getName() + "), on " + backupDir + "." + fileName);
 		File file = new File(backupDir);
-		File backupFile = new File(file, fileName);
+		File backupFile = new File(file, fileName.replaceAll(nastyChars, ""));
 		backupScenario(scenarioConfig, backupFile);
 	}
 
@@ -103,11 +103,14 @@ public class ScenarioBackupUtil {
 		BufferedReader reader = new BufferedReader(new FileReader(file) );
 		StringBuffer s = new StringBuffer();
 		String line;
-		while ((line  = reader.readLine()) != null) {
-			s.append(line);
-			s.append("\n");
+		try {
+			while ((line  = reader.readLine()) != null) {
+				s.append(line);
+				s.append("\n");
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		JSONObject obj = (JSONObject) new JSONParser().parse(s.toString());
 		JSONObject sc = (JSONObject) obj.get("scenario");
 		String bn = (String) obj.get("bn");
@@ -131,7 +134,7 @@ public class ScenarioBackupUtil {
 		ArrayList<File> files = new ArrayList<File>();
 		int i=0;
 		for (ScenarioConfig scenarioConfig : scenarioConfigs) {
-			File file = new File (backupDir,scenarioConfig.getName().replaceAll(nastyChars, "")+"_"+(i++)+".json");
+			File file = new File (backupDir,String.valueOf(scenarioConfig.getName()).replaceAll(nastyChars, "")+"_"+(i++)+".json");
 			backupScenario( scenarioConfig, file);
 			files.add(file);
 		}
@@ -141,19 +144,23 @@ public class ScenarioBackupUtil {
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFolder)));
 		BufferedInputStream in = null;
 		byte[] data    = new byte[1024];
-		for (File file: files) {
-			m_log.debug("backupScenario("+file+")");
-			in = new BufferedInputStream(new FileInputStream(file),1024);
-			out.putNextEntry(new ZipEntry(file.getName())); // name of the file inside the zip file 
-			int len;
-			while ((len = in.read(data)) > 0) {
-				out.write(data, 0, len);
+		try {
+			for (File file: files) {
+				m_log.debug("backupScenario("+file+")");
+				in = new BufferedInputStream(new FileInputStream(file),1024);
+				out.putNextEntry(new ZipEntry(file.getName())); // name of the file inside the zip file 
+				int len;
+				while ((len = in.read(data)) > 0) {
+					out.write(data, 0, len);
+				}
+				out.closeEntry();
+				in.close();
 			}
-			out.closeEntry();
-			in.close();
+			out.flush();
+		} finally {
+			if (in != null) in.close();
+			out.close();
 		}
-		out.flush();
-		out.close();
 		
 		for (File file: files) {
 			file.delete();
@@ -179,23 +186,30 @@ public class ScenarioBackupUtil {
 		TempDir tempDir = TempDir.createDefaultTempdir();
 		String tempDirPath = new File(tempDir.getDir(), ".").getCanonicalPath();
 
-		for (ZipEntry ze; (ze = zis.getNextEntry()) != null;) {
-			m_log.debug("unzip scenario("+ze.getName()+")");
-			try {  
-				File file = new File(tempDir.getDir(), ze.getName());
-				// skip entries that would be extracted outside the temporary directory
-				if (!file.getCanonicalPath().startsWith(tempDirPath + File.separator)) {
-					continue;
+		try {
+			for (ZipEntry ze; (ze = zis.getNextEntry()) != null;) {
+				m_log.debug("unzip scenario("+ze.getName()+")");
+				try {  
+					File file = new File(tempDir.getDir(), ze.getName());
+					// skip entries that would be extracted outside the temporary directory
+					if (!file.getCanonicalPath().startsWith(tempDirPath + File.separator)) {
+						continue;
+					}
+					FileOutputStream fos = new FileOutputStream(file);  
+					try {
+						while ((numBytes = zis.read(buffer, 0, buffer.length)) != -1) {
+							fos.write(buffer, 0, numBytes);
+						}
+					} finally {
+						fos.close();
+					}
+					files.add(file);
+				} finally {
+					zis.closeEntry();
 				}
-				FileOutputStream fos = new FileOutputStream(file);  
-				while ((numBytes = zis.read(buffer, 0, buffer.length)) != -1) {
-					fos.write(buffer, 0, numBytes);
-				}
-				fos.close();
-				files.add(file);
-			} finally {
-				zis.closeEntry();
 			}
+		} finally {
+			zis.close();
 		}
 		ArrayList<ScenarioConfig> scenarioConfigs = new ArrayList<ScenarioConfig>();
 		for (File file: files) {

@@ -171,6 +171,10 @@ public class ScenarioResources
                 m_log.info("backup file is not an URL, try local file of the name " + backupFile);
                 file = new File(Config.getInstance().getBackupDirectory(), backupFile);
             }
+            if (!file.getCanonicalPath().startsWith(new File(Config.getInstance().getBackupDirectory()).getCanonicalPath() + File.separator))
+            {
+                throw new Exception("backup file " + backupFile + " is not in the backup directory");
+            }
             Collection<ScenarioConfig> configs = ScenarioBackupUtil.loadScenariosFromZip(file);
             for(ScenarioConfig scenarioConfig : configs)
             {
@@ -754,6 +758,10 @@ public class ScenarioResources
 
     private JSONObject getJSONObjectForSensor(String name){
         BNSensorPlugin plugin = config.getSensor(name);
+        if(plugin == null)
+        {
+            throw new NotFoundException("Plugin " + name + " not found");
+        }
         String[] properties = plugin.getRequiredProperties();
         String[] states = plugin.getSupportedStates();
         String description = plugin.getDescription();
@@ -904,14 +912,18 @@ public class ScenarioResources
             byte[] bytes = new byte[1024];
 
             OutputStream out = new FileOutputStream(new File(uploadedFileLocation));
-            while ((read = uploadedInputStream.read(bytes)) != -1) {
-                out.write(bytes, 0, read);
+            try {
+                while ((read = uploadedInputStream.read(bytes)) != -1) {
+                    out.write(bytes, 0, read);
+                }
+                out.flush();
+            } finally {
+                out.close();
             }
-            out.flush();
-            out.close();
         } catch (IOException e) {
 
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

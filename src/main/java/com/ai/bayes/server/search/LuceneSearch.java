@@ -73,18 +73,20 @@ public class LuceneSearch {
 		if(fields == null || content == null || fields.length != content.length) throw new Exception("input not correct");
 		
 		IndexWriter indexWriter = new IndexWriter(directory, new IndexWriterConfig(Version.LUCENE_40, analyzer));
-		
-		Document doc = new Document();
-		
-		for(int i=0;i<fields.length; i++){
-			m_log.debug("add search entry: " +  fields[i].toLowerCase() + ", " + content[i].toLowerCase() );
-			doc.add(new StringField(fields[i].toLowerCase(), content[i].toLowerCase(), Field.Store.YES));
+		try {
+			Document doc = new Document();
+			
+			for(int i=0;i<fields.length; i++){
+				m_log.debug("add search entry: " +  fields[i].toLowerCase() + ", " + content[i].toLowerCase() );
+				doc.add(new StringField(fields[i].toLowerCase(), content[i].toLowerCase(), Field.Store.YES));
+			}
+			doc.add(new LongField("key", key, Field.Store.YES));
+			
+			indexWriter.addDocument(doc);
+			indexWriter.commit();
+		} finally {
+			indexWriter.close();
 		}
-		doc.add(new LongField("key", key, Field.Store.YES));
-		
-		indexWriter.addDocument(doc);
-		indexWriter.commit();
-		indexWriter.close();
 	}
 	
 	public List<Long> getKeysForField(String field, String querystr, int hitsPerPage) {

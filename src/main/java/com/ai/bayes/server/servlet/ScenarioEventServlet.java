@@ -46,9 +46,11 @@ public class ScenarioEventServlet extends EventSourceServlet {
 			@Override
 			public void onOpen(EventSource.Emitter emitter) throws IOException {
 				
-				currentTime = System.currentTimeMillis()/1000;
-				if((currentTime- lastTimeFired)<period) return;			
-				lastTimeFired = currentTime;			
+				synchronized (ScenarioEventServlet.class) {
+					currentTime = System.currentTimeMillis()/1000;
+					if((currentTime- lastTimeFired)<period) return;			
+					lastTimeFired = currentTime;			
+				}
 				
 				m_log.debug("check if there are events to broadcast");
 				Long[] list = broadcastEvents.toArray(new Long[broadcastEvents.size()]);
@@ -63,6 +65,8 @@ public class ScenarioEventServlet extends EventSourceServlet {
 						m_log.debug("sending event " + name + ": " +  data);
 	
 						emitter.event(name, data);
+					} catch (IOException e) {
+						throw e;
 					} catch (Exception e) {
 						m_log.error(e.getMessage());
 						m_log.warn("removing event ["+ event + "] from the list");

@@ -10,6 +10,7 @@ import com.ai.util.resource.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -209,6 +210,84 @@ public class BNServerTest {
 	}
 
 	@Test
+	public void restoreOnlyFromTheBackupDirectory() throws Exception {
+		File copy = new File(tmp.getRoot(), "copy.zip");
+		Files.move(backup().toPath(), copy.toPath());
+		assertEquals(500, call("POST", "/rest/bn/scenarios/conf", "action=restore&backupFile=" + enc(copy.toURI().toString())).status);
+	}
+
+	@Test
+	public void restoreClosesTheBackupFile() throws Exception {
+		File zip = backup();
+		try {
+			assertEquals(200, call("POST", "/rest/bn/scenarios/conf", "action=restore&backupFile=" + enc(zip.getName())).status);
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertFalse(fd.getCanonicalPath().equals(zip.getCanonicalPath()));
+			}
+		} finally {
+			zip.delete();
+		}
+	}
+
+	@Test
+	public void backupAndSaveNamesWithASlash() throws Exception {
+		Long id = create("backup/slash", "diagnosis", "NOK", false);
+		File zip = backup();
+		File saved = new File(zip.getParentFile(), "backupslash");
+		try {
+			assertTrue(zip.isFile());
+			assertEquals(200, call("POST", "/rest/bn/scenarios/" + id, "action=SAVE").status);
+			assertTrue(saved.isFile());
+		} finally {
+			zip.delete();
+			saved.delete();
+			call("DELETE", "/rest/bn/scenarios/" + id, null);
+		}
+	}
+
+	@Test
+	public void anUnnamedScenarioKeepsSearchAndRemove() throws Exception {
+		Long unnamed = create(null, "diagnosis", "NOK", false);
+		create("afterunnamed", "diagnosis", "NOK", false);
+		assertEquals(1, array(call("GET", "/rest/bn/scenarios?name=afterunnamed", null)).size());
+		assertEquals(204, call("DELETE", "/rest/bn/scenarios/" + unnamed, null).status);
+	}
+
+	@Test
+	public void backupWithAnUnnamedScenario() throws Exception {
+		Long unnamed = create(null, "diagnosis", "NOK", false);
+		try {
+			assertTrue(backup().delete());
+		} finally {
+			call("DELETE", "/rest/bn/scenarios/" + unnamed, null);
+		}
+	}
+
+	@Test
+	public void aClosedEventStreamKeepsTheBroadcast() throws Exception {
+		Long id = create("closedstream", "diagnosis", "NOK", false);
+		ScenarioCacheFactory.getBroadcastList().add(id);
+		ScenarioEventServlet servlet = new ScenarioEventServlet();
+		servlet.period = 0;
+		try {
+			servlet.newEventSource(null).onOpen(new EventSource.Emitter() {
+				public void event(String name, String data) throws IOException {
+					throw new IOException("client gone");
+				}
+				public void data(String data) {
+				}
+				public void comment(String comment) {
+				}
+				public void close() {
+				}
+			});
+		} catch (IOException e) {
+			// this client's stream ends
+		}
+		assertTrue(ScenarioCacheFactory.getBroadcastList().remove(id));
+	}
+
+	@Test
 	public void broadcastScenarioEvents() throws Exception {
 		assertEquals(500, call("POST", "/rest/bn/events/987654", "").status);
 		Long id = create("eventserver", "diagnosis", "NOK", false);
@@ -232,7 +311,7 @@ public class BNServerTest {
 	 * P(Network = OK) = 0.9 of the child network, so a scenario for OK leaves Network untested */
 	private static Long create(String name, String type, String stopState, boolean start) throws Exception {
 		String dir = tmp.getRoot().getPath() + File.separator;
-		String request = "{\"name\":\"" + name + "\",\"network\":\"scenario-system.json\",\"target\":\"System\","
+		String request = "{" + (name == null ? "" : "\"name\":\"" + name + "\",") + "\"network\":\"scenario-system.json\",\"target\":\"System\","
 				+ "\"condition\":{\"threshold\":0.85,\"operator\":0,\"stopState\":\"" + stopState + "\"},"
 				+ "\"type\":\"" + type + "\",\"start\":" + start + ",\"frequency\":1,\"alwaysOn\":true,\"properties\":["
 				+ "{\"node\":\"Power\",\"test\":\"ThresholdSensor\",\"testProperties\":{\"source\":\"" + dir + "power.txt\",\"threshold\":\"5\"}},"
@@ -243,6 +322,15 @@ public class BNServerTest {
 		Long id = (Long) object(reply).get("ID");
 		assertEquals(base + "/rest/bn/scenarios/" + id, reply.connection.getHeaderField("Location"));
 		return id;
+	}
+
+	/** POST action=backup: the backup zip, which exists */
+	private static File backup() throws Exception {
+		File backupDirectory = new File(Config.getInstance().getBackupDirectory());
+		backupDirectory.mkdirs();
+		Reply reply = call("POST", "/rest/bn/scenarios/conf", "action=backup");
+		assertEquals(200, reply.status);
+		return new File(backupDirectory, (String) object(reply).get("backupFile"));
 	}
 
 	private static class Reply {
