@@ -7,7 +7,7 @@ public enum  ScenarioCommand {
     START, STOP, REMOVE;
     static public List<ScenarioCommand> getPossibleCommands(ScenarioStatus scenarioStatus){
         ArrayList<ScenarioCommand> list = new ArrayList<ScenarioCommand>();
-        if (scenarioStatus.equals(ScenarioStatus.CREATED) || scenarioStatus.equals(ScenarioStatus.STOPPED)) {
+        if (scenarioStatus.equals(ScenarioStatus.CREATED) || scenarioStatus.equals(ScenarioStatus.INITIALIZED) || scenarioStatus.equals(ScenarioStatus.STOPPED)) {
                 list.add(ScenarioCommand.START);
                 list.add(ScenarioCommand.REMOVE);
         } else if (scenarioStatus.equals(ScenarioStatus.INVALID) || scenarioStatus.equals(ScenarioStatus.FAILED))

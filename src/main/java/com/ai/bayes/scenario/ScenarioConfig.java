@@ -244,14 +244,7 @@ public class ScenarioConfig implements Comparable{
         if (getMainTestScenario() == null )
             initScenario();
         scenarioStatus = ScenarioStatus.RUNNING;
-        testScenario.execute(sessionContext);
-        if (troubleshooting) {
-            scenarioStatus = ScenarioStatus.FINISHED;
-            for (Fault testFault : testScenario.getTestScenarioResult().getAllNodesWithFaultResult()) {
-                m_log.info(message + ">>node that had most likely state different from OK: " + testFault);
-            }
-        }
-        else{
+        if (!troubleshooting) {
 
             testScenario.addScenarioListener(new TestScenarioListener() {
                 @Override
@@ -265,6 +258,13 @@ public class ScenarioConfig implements Comparable{
             });
 
 
+        }
+        testScenario.execute(testSessionContext);
+        if (troubleshooting) {
+            scenarioStatus = ScenarioStatus.FINISHED;
+            for (Fault testFault : testScenario.getTestScenarioResult().getAllNodesWithFaultResult()) {
+                m_log.info(message + ">>node that had most likely state different from OK: " + testFault);
+            }
         }
     }
 
@@ -415,6 +415,8 @@ public class ScenarioConfig implements Comparable{
 
     public void wireRuntimeData(String node1, final String node2, final Map<String,String> rawMapping){
         m_log.debug(formatScenarioID() + "wireRuntimeData from(" + node1  + "," + node2 + ","+ rawMapping+ ")");
+        if (getMainTestScenario() == null)
+            initScenario();
         getMainTestScenario().listeners.add(new MappingWiringListener(node1,node2,rawMapping));
         for (TestScenario tScenario :  testScenario.getScenarios()){
             tScenario.listeners.add(new MappingWiringListener(node1,node2,rawMapping));
@@ -526,7 +528,8 @@ public class ScenarioConfig implements Comparable{
         for (String node1 : nodes) {
             bayesianNetwork.resetObservation(node1);
         }
-        //update children
+        //update children, if they are loaded
+        if (testScenario != null)
         for (TestScenario ts : testScenario.getScenarios()){
             bayesianNetwork = ts.getBayesianNetwork();
             nodes =
@@ -602,7 +605,7 @@ public class ScenarioConfig implements Comparable{
 
         @Override
         public void processTestResult(String node, TestResult r) {
-              if (r.isSuccess() &&  node.equals(node1)) {
+              if (r.isSuccess() &&  node.equals(node1) && r.getRawData() != null) {
                   try {
                     JSONParser parser = new JSONParser();
                     JSONObject  object = (JSONObject) parser.parse(r.getRawData());

@@ -64,6 +64,9 @@ public abstract class TestScenario {
 
     protected ExecutorService stopService;
 
+    // the thread of stopService, which must not interrupt itself when it shuts the scenario down
+    private volatile Thread stopThread;
+
     // TODO - Maybe we will need a flag per thread
     protected boolean shutdown = false;
 
@@ -172,6 +175,7 @@ public abstract class TestScenario {
         stopService.execute(new Runnable() {
             @Override
             public void run() {
+                stopThread = Thread.currentThread();
                 while (true) {
                     if (isShutdown()) {
                         m_log.info(methodWithParams + " shutting down the test");
@@ -230,7 +234,10 @@ public abstract class TestScenario {
 
         if (!getTestScenarioGoal().isTroubleShooting()) {
             m_log.debug(methodWithParams + " starting....");
-            stopService.shutdownNow();
+            if (Thread.currentThread() == stopThread)
+                stopService.shutdown();
+            else
+                stopService.shutdownNow();
             if (pool == null) {
                 m_log.warn(methodWithParams + " nothing to shutdown");
                 notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));
@@ -491,8 +498,8 @@ public abstract class TestScenario {
     public void injectRuntimeData(String node, String property, Object object) {
         m_log.debug("injectRuntimeData(" + scenarioID + "), " + node + "," +
                 property + "," + object.toString() + ")");
-        TestCommand testCommand = commandsMap.get(node);
-        String[] runtimeProperties = testCommand.getRuntimeProperties();
+        TestCommand testCommand = getCommandsMap().get(node);
+        String[] runtimeProperties = testCommand == null ? null : testCommand.getRuntimeProperties();
         if(runtimeProperties != null) {
             if(Arrays.asList(runtimeProperties).contains(property)) {
                 Map map = (Map)runtimeData.get(node);

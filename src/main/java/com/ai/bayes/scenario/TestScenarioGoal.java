@@ -35,6 +35,8 @@ public class TestScenarioGoal {
         TestScenarioGoal tg = new TestScenarioGoal();
         tg.setCondition(this.condition);
         tg.setTroubleShooting(this.troubleShooting);
+        tg.setTargetNode(this.targetNode);
+        tg.alwaysOn = this.alwaysOn;
         return tg;
     }
 

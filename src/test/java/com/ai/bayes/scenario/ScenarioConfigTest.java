@@ -16,13 +16,16 @@ import com.ai.util.resource.TestSessionContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -175,6 +178,77 @@ public class ScenarioConfigTest {
         assertFalse(bn.isNodeObserved("Power"));
         assertTrue(bn.isNodeObserved("Disk"));
         assertEquals(1, sc.getMainTestScenario().getTestScenarioResult().getFailedResults().size());
+    }
+
+    @Test
+    public void executeWithoutContextRunsInTheConfigsOwnContext() throws Exception {
+        ScenarioConfig sc = config(network(false), SYSTEM_NOK, true);
+        sc.execute();
+        assertEquals(ScenarioStatus.FINISHED, sc.getScenarioStatus());
+    }
+
+    @Test
+    public void diagnosisThatMeetsItsConditionShutsItsTestsDown() throws Exception {
+        ScenarioConfig sc = config(network(false), SYSTEM_NOK, false);
+        sc.setTestFrequency(2); // the end waits 2 s for the tests, which sleep 1 s between runs
+        sc.setObservation("Network", "OK"); // loads the scenario and its commands
+        Map<String, TestCommand> commands = sc.getMainTestScenario().getCommandsMap();
+        TestCommand disk = commands.get("Disk");
+        AtomicInteger shutdowns = new AtomicInteger();
+        commands.put("Disk", (TestCommand) Proxy.newProxyInstance(TestCommand.class.getClassLoader(),
+                new Class<?>[] { TestCommand.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("shutdown"))
+                        shutdowns.incrementAndGet();
+                    return method.invoke(disk, args);
+                }));
+        sc.execute(new TestSessionContext(9L));
+        write("disk", 9);
+        assertTrue(eventually(() -> sc.getScenarioStatus() == ScenarioStatus.FINISHED));
+        assertEquals(1, shutdowns.get());
+    }
+
+    @Test
+    public void diagnosisWhoseConditionHoldsAtStartFinishes() throws Exception {
+        write("link", 9); // the child ends too
+        BayesianNetwork bn = network(true);
+        BayesPropertiesUtil.removeProperty(bn.getProperties("Power"), BayesianNetwork.SENSOR);
+        BayesPropertiesUtil.removeProperty(bn.getProperties("Disk"), BayesianNetwork.SENSOR);
+        ScenarioConfig sc = config(bn, SYSTEM_NOK, false);
+        sc.setObservation("Network", "NOK"); // System NOK at 1.0
+        sc.execute(new TestSessionContext(10L));
+        assertTrue(eventually(() -> sc.getScenarioStatus() == ScenarioStatus.FINISHED));
+    }
+
+    @Test
+    public void scenarioGivenEvidenceBeforeItsStartCanBeStarted() throws Exception {
+        ScenarioConfig sc = config(network(false), SYSTEM_NOK, true);
+        sc.setObservation("Network", "OK");
+        assertEquals(Arrays.asList(START, REMOVE), sc.getAvailableNextCommands());
+    }
+
+    @Test
+    public void runtimeDataCanBeWiredBeforeTheScenarioStarts() throws Exception {
+        ScenarioConfig sc = config(network(false), SYSTEM_NOK, true);
+        sc.wireRuntimeData("Network", "Disk", Collections.singletonMap("limit", "threshold"));
+        sc.execute(new TestSessionContext(11L));
+        assertEquals(ScenarioStatus.FINISHED, sc.getScenarioStatus());
+    }
+
+    @Test
+    public void stringObservationOfAWiredNodeIsSet() throws Exception {
+        BayesianNetwork bn = network(false);
+        ScenarioConfig sc = config(bn, SYSTEM_NOK, true);
+        sc.execute(new TestSessionContext(12L));
+        sc.wireRuntimeData("Network", "Disk", Collections.singletonMap("limit", "threshold"));
+        sc.setObservation("Network", "NOK");
+        assertEquals("NOK", bn.getMostLikelyState("System"));
+    }
+
+    @Test
+    public void clonedGoalKeepsItsTargetAndMode() {
+        TestScenarioGoal goal = new TestScenarioGoal("System", SYSTEM_NOK, false, true).clone();
+        assertEquals("System", goal.getTargetNode());
+        assertTrue(goal.isAlwaysOn());
     }
 
     private static BayesianNetwork network(boolean withChild) throws Exception {
