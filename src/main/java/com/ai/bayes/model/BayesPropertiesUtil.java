@@ -345,7 +345,7 @@ public class BayesPropertiesUtil {
 
 				for (Object key : o.keySet()) {
 					if(key.equals("polling_frequency"))
-						return (Long) o.get(key);
+						return Long.valueOf(o.get(key).toString());
 				}
 			}
 		} catch (Exception e) {
@@ -460,9 +460,9 @@ public class BayesPropertiesUtil {
 		Iterator it = properties.iterator();
 		while (it.hasNext()) {
 			String s = (String) it.next();
-			StringTokenizer st = new StringTokenizer(s.trim(), "=");
-			String propertyName = st.nextToken();
-			String propertyValue = st.nextToken();
+			String[] st = s.trim().split("=", 2);
+			String propertyName = st[0];
+			String propertyValue = st.length > 1 ? st[1] : "";
 			JSONObject obj = new JSONObject();
 			obj.put(propertyName, propertyValue);
 			array.add(obj);

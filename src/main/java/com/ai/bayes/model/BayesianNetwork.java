@@ -5,6 +5,7 @@ import com.ai.bayes.parser.WriteJSON;
 import java.awt.geom.Point2D;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -82,12 +83,19 @@ public class BayesianNetwork {
 
     public static BayesianNetwork loadFromURL(URL url) throws IOException, ParseException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-        Graph graph = Graph.load(reader); // extended Graph (with properties handling)
-        return new BayesianNetwork(graph);
+        try {
+            Graph graph = Graph.load(reader); // extended Graph (with properties handling)
+            return new BayesianNetwork(graph);
+        } finally {
+            reader.close();
+        }
     }
 
     public static BayesianNetwork loadFromURL(String text) throws IOException, ParseException {
-        return loadFromURL(Thread.currentThread().getContextClassLoader().getResource(text));
+        URL url = Thread.currentThread().getContextClassLoader().getResource(text);
+        if (url == null)
+            throw new FileNotFoundException("resource not found: " + text);
+        return loadFromURL(url);
     }
 
     public static BayesianNetwork load(final String network) throws ParseException {

@@ -116,6 +116,7 @@ public class WriteJSON implements WriteFormatter{
 							.parse(BayesPropertiesUtil.getStringValue(vProperties, "sensor").toString()));
 				} catch (org.json.simple.parser.ParseException e) {
 					e.printStackTrace();
+					propObject.put("sensor", BayesPropertiesUtil.getStringValue(vProperties, "sensor")); // kept as text
 				}
 			if(BayesPropertiesUtil.getStringValue(vProperties, "action")!=null)
 				try {
@@ -123,6 +124,7 @@ public class WriteJSON implements WriteFormatter{
 							.parse(BayesPropertiesUtil.getStringValue(vProperties, "action").toString()));
 				} catch (org.json.simple.parser.ParseException e) {
 					e.printStackTrace();
+					propObject.put("action", BayesPropertiesUtil.getStringValue(vProperties, "action")); // kept as text
 				}
 			if(BayesPropertiesUtil.getStringValue(vProperties, "OkStates")!=null)
 				try {
@@ -130,6 +132,7 @@ public class WriteJSON implements WriteFormatter{
 							.parse(BayesPropertiesUtil.getStringValue(vProperties, "OkStates")));
 				} catch (org.json.simple.parser.ParseException e) {
 					e.printStackTrace();
+					propObject.put("OkStates", BayesPropertiesUtil.getStringValue(vProperties, "OkStates")); // kept as text
 				}
 			Point point = node.getPosition();
 			JSONArray pointArray = new JSONArray();
@@ -160,7 +163,7 @@ public class WriteJSON implements WriteFormatter{
 				writer.write(JsonFormatter.format(fullObject));
 			} catch (Exception e) {
 				m_log.error("Failed to write the file: "+e.getMessage());
-				e.printStackTrace();
+				throw new IOException("Failed to write the file: " + e.getMessage(), e);
 			}
 	    }
 	}

@@ -7,13 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
+
+import com.ai.bayes.parser.WriteJSON;
 
 import javabayes.jb.io.in.ParseException;
 
@@ -151,5 +158,28 @@ public class BayesianNetworkTest {
     @Test(expected = ParseException.class)
     public void malformedJsonIsAParseException() throws ParseException {
         BayesianNetwork.load("{\"name\": \"x\", \"nodes\": [");
+    }
+
+    @Test
+    public void sensorPollingFrequencyGivenAsText() {
+        Properties sensor = new Properties();
+        sensor.put("polling_frequency", "300");
+        Vector properties = new Vector();
+        BayesPropertiesUtil.addSensorPlugin(properties, "ThresholdSensor", sensor);
+        assertEquals(Long.valueOf(300), BayesPropertiesUtil.getSensorPollingFrequency(properties));
+    }
+
+    @Test
+    public void propertiesListKeepsValuesWithEqualsSignsAndEmptyValues() {
+        Vector<String> properties = new Vector<String>(Arrays.asList("url=http://host/x?a=b", "note="));
+        assertEquals("[{\"url\":\"http:\\/\\/host\\/x?a=b\"},{\"note\":\"\"}]",
+                BayesPropertiesUtil.getAllPropertiesAsJSONArray(properties).toJSONString());
+    }
+
+    @Test(expected = IOException.class)
+    public void failedWriteInLongFormatIsAnIOException() throws Exception {
+        Writer closed = new BufferedWriter(new StringWriter());
+        closed.close();
+        new WriteJSON(false).write(closed, printer().getGraph());
     }
 }
