@@ -187,6 +187,8 @@ public abstract class TestScenario {
                             m_log.info(methodWithParams + " shutting down the test, condition is reached and it is not" +
                                     " always on test");
                             shutdownAndAwaitTermination();
+                            for (TestScenario child : scenarios)
+                                child.shutdownAndAwaitTermination();
                             break;
                         }
                     } else {

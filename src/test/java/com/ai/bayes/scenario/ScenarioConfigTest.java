@@ -220,6 +220,15 @@ public class ScenarioConfigTest {
     }
 
     @Test
+    public void diagnosisThatMeetsItsConditionStopsItsChildScenarios() throws Exception {
+        write("disk", 9);
+        ScenarioConfig sc = config(network(true), SYSTEM_NOK, false); // Link stays OK: the child never ends itself
+        sc.execute(new TestSessionContext(13L));
+        assertTrue(eventually(() -> sc.getScenarioStatus() == ScenarioStatus.FINISHED));
+        assertTrue(eventually(() -> sc.getChildTestScenario("Network").isShutdown()));
+    }
+
+    @Test
     public void scenarioGivenEvidenceBeforeItsStartCanBeStarted() throws Exception {
         ScenarioConfig sc = config(network(false), SYSTEM_NOK, true);
         sc.setObservation("Network", "OK");
