@@ -656,6 +656,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
             actionStatePlugPanel.add(statesProbabilityPanel);
             actionContainer.add(actionStatePlugPanel, BorderLayout.SOUTH);
             actionComment = new JTextArea("" + comment);
+            actionStatePlugPanel.add(actionComment);
             sensorActionContainer.add(actionContainer);
         }
 
@@ -682,7 +683,9 @@ public class EditNodeDialog extends JDialog implements ActionListener {
                 m_node.setName(m_nodeNameTextField.getText());
                 saveStates();
                 saveFunctionValues();
-                saveProperties();
+                if (!saveProperties()) {
+                    return;
+                }
 
                 try{
                     validateSensorsAndActions();
@@ -776,7 +779,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
                 values[k] += Double.parseDouble(states[i]);
             }
             // validate the 1.0 policy
-            if (1. - values[k] > 0.001) {
+            if (Math.abs(1. - values[k]) > 0.001) {
                 throw new RuntimeException("Invalid prior for the row[" + new Integer(k + 1) + "]=" + values[k]);
             }
 
@@ -872,7 +875,10 @@ public class EditNodeDialog extends JDialog implements ActionListener {
                     break;
                 }
                 case TableModelEvent.UPDATE: {
-                    // just the state change
+                    // just the state change; the OK state column leaves the names
+                    if (event.getColumn() != 0) {
+                        return;
+                    }
                     String newValue = m_tableModelStates.getValueAt(event.getFirstRow(), event.getColumn()).toString();
                     String[] oldStates = m_contentsChanceNode.getVariable().getCategories();
                     oldStates[event.getFirstRow()] = newValue;
@@ -891,8 +897,10 @@ public class EditNodeDialog extends JDialog implements ActionListener {
 
     /**
      * This method is used to save the properties
+     *
+     * @return false when a property is invalid: the node keeps its properties
      */
-    private void saveProperties() {
+    private boolean saveProperties() {
         final String methodWithParams = "saveProperties()";
         m_log.debug(methodWithParams);
         m_contentsChanceNode.setExplanatory(m_explanatoryBox.isSelected());
@@ -903,6 +911,8 @@ public class EditNodeDialog extends JDialog implements ActionListener {
                 properties = new Vector();
                 m_contentsChanceNode.setVariableProperties(properties);
             }
+            // work on a copy, set on the node once all is valid
+            properties = new Vector(properties);
             BayesPropertiesUtil.addProperty(properties, "cost = " + Double.parseDouble(m_costTextField.getText()));
             BayesPropertiesUtil.addProperty(properties, "comment = " + m_comment.getText());
             BayesPropertiesUtil.removeProperty(properties, "markov_node");
@@ -999,11 +1009,14 @@ public class EditNodeDialog extends JDialog implements ActionListener {
                 }
                 m_log.debug("Successfully loaded " + saveUrl);
             }
+            m_contentsChanceNode.setVariableProperties(properties);
+            return true;
 
         } catch (Exception ex) {
             ex.printStackTrace();
             m_log.error(ex.getMessage());
             JOptionPane.showMessageDialog(this, ex.getMessage());
+            return false;
         }
     }
 

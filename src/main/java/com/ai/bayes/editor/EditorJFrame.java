@@ -288,6 +288,7 @@ public class EditorJFrame extends JFrame {
 		// Exits action.
 		m_actionExit = new AbstractAction("Exit") {
 			public void actionPerformed(ActionEvent e) {
+				dispatchEvent(new WindowEvent(EditorJFrame.this, WindowEvent.WINDOW_CLOSING));
 				dispose();
 			}
 		};
@@ -353,6 +354,10 @@ public class EditorJFrame extends JFrame {
 								.getBnHttpClient().getBNFiles();
 
 						Object[] possibilities = listOfBNFiles.toArray();
+						if (possibilities.length == 0) {
+							JOptionPane.showMessageDialog(parent, "No networks on the server");
+							return;
+						}
 						remoteNetworkName = (String) JOptionPane
 								.showInputDialog(parent,
 										"Select remote network",
@@ -591,7 +596,12 @@ public class EditorJFrame extends JFrame {
 						null, Config.getPort());
 
 				if (port != null) {
-					BNServer.initServer(Integer.parseInt(port));
+					try {
+						BNServer.initServer(Integer.parseInt(port));
+					} catch (NumberFormatException ex) {
+						JOptionPane.showMessageDialog(parent, "Invalid port: " + port);
+						return;
+					}
 
 					SwingUtilities.invokeLater(new Runnable() {
 
@@ -606,7 +616,9 @@ public class EditorJFrame extends JFrame {
 							} catch (Exception e) {
 								m_log.error(e.getLocalizedMessage());
 								e.printStackTrace();
-								throw new RuntimeException(e);
+								m_startLocalServer.setEnabled(true);
+								m_stopLocalServer.setEnabled(false);
+								JOptionPane.showMessageDialog(EditorJFrame.this, "local REST server not started: " + e.getLocalizedMessage());
 							}
 						}
 					});

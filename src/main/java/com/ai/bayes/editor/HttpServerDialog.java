@@ -115,10 +115,13 @@ public class HttpServerDialog extends JDialog {
 					comboScenario.updateUI();
 					updateList();
 				} catch (Exception e1) {
+					scenarios.clear();
+					comboScenario.setModel(new DefaultComboBoxModel());
 					comboScenario.updateUI();
 					updateList();
 
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(HttpServerDialog.this, "Search failed: " + e1.getLocalizedMessage());
 				}
 			}
 		});

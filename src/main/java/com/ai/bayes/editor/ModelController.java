@@ -587,10 +587,18 @@ public class ModelController {
             Reader fileReader = new FileReader(selectedFile);
             m_selectedFile = selectedFile;
             statusPanel.setStatusLabel("Open file " + selectedFile.getName());
-            if (extension == null) {
-                open(fileReader);
-            } else {
-                open(extension, fileReader);
+            try {
+                if (extension == null) {
+                    open(fileReader);
+                } else {
+                    open(extension, fileReader);
+                }
+            } finally {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    m_log.error("open(" + selectedFile + ")" + e.getLocalizedMessage());
+                }
             }
         } else {
             throw new IllegalArgumentException("invalid file argument");
@@ -621,11 +629,16 @@ public class ModelController {
             bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
             open(bufferedReader);
         } catch (IOException e1) {
+            m_log.error(methodWithParams + e1.getLocalizedMessage());
+            throw new IllegalArgumentException("invalid url argument", e1);
+        } finally {
             try {
-                bufferedReader.close();
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
             } catch (Exception e2) {
                 // log failure
-                m_log.error(methodWithParams + e1.getLocalizedMessage());
+                m_log.error(methodWithParams + e2.getLocalizedMessage());
             }
         }
     }
@@ -684,13 +697,13 @@ public class ModelController {
                 Edge edge = (Edge) edgeEnumeration.nextElement();
                 Node m_nodeIn = edge.getNodeIn();
                 m_uiGraphModel.connect(m_uiGraphModel.getPort(node.getName()), m_uiGraphModel.getPort(m_nodeIn.getName()));
-                ContentsChanceNode m_contentsChanceNode = (ContentsChanceNode) node.getContents();
-                String markovNode = BayesPropertiesUtil.getStringValue(m_contentsChanceNode.getVariableProperties(),
-                        "markov_node");
-                if (markovNode != null) {
-                    m_uiGraphModel.connectMarkovPorts(m_uiGraphModel.getPort(node.getName()),
-                            m_uiGraphModel.getPort(markovNode));
-                }
+            }
+            ContentsChanceNode m_contentsChanceNode = (ContentsChanceNode) node.getContents();
+            String markovNode = BayesPropertiesUtil.getStringValue(m_contentsChanceNode.getVariableProperties(),
+                    "markov_node");
+            if (markovNode != null) {
+                m_uiGraphModel.connectMarkovPorts(m_uiGraphModel.getPort(node.getName()),
+                        m_uiGraphModel.getPort(markovNode));
             }
         }
 
@@ -708,7 +721,7 @@ public class ModelController {
 
     private void resetPlot() {
         if (xyPlotFrame != null) {
-            xyPlotFrame.setVisible(false);
+            xyPlotFrame.dispose();
             xyPlotFrame = null;
         }
 
@@ -1006,7 +1019,7 @@ public class ModelController {
         m_log.info("shutdown");
         statusPanel.setStatusLabel("Shutdown scenario...");
         if (!remoteNetwork) {
-            if (!getScenarioConfig().isTroubleShooting()) {
+            if (getScenarioConfig() != null && !getScenarioConfig().isTroubleShooting()) {
                 m_log.info("shutdown scenario" + getScenarioConfig().getID());
                 getScenarioConfig().shutdownAndAwaitTermination();
             }
@@ -1127,6 +1140,10 @@ public class ModelController {
                             finalNodeName);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    testCommand = null;
+                }
+                if (testCommand == null) {
+                    statusPanel.setStatusLabel("no test found for the node " + finalNodeName);
                     return;
                 }
 

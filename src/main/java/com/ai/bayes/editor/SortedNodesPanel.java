@@ -171,6 +171,7 @@ public class SortedNodesPanel extends JPanel
 
                 if (e.isPopupTrigger() || javax.swing.SwingUtilities.isRightMouseButton(e))
                 {
+                    m_listNextActions.setSelectedIndex(m_listNextActions.locationToIndex(e.getPoint()));
                     final Node node = (Node) m_listNextActions.getSelectedValue();
 
                     if (node != null)
@@ -212,6 +213,7 @@ public class SortedNodesPanel extends JPanel
 
                 if (e.isPopupTrigger() || javax.swing.SwingUtilities.isRightMouseButton(e))
                 {
+                    m_listNodesWithTests.setSelectedIndex(m_listNodesWithTests.locationToIndex(e.getPoint()));
                     final Node node = (Node) m_listNodesWithTests.getSelectedValue();
 
                     if (node != null)

@@ -52,7 +52,7 @@ public class StatusPanel extends JPanel
 		add(labelIcon);
 	}
 
-	public void setStatusLabel(final String label)
+	public synchronized void setStatusLabel(final String label)
 	{
 		this.lastMessage = label;
 

@@ -15,7 +15,10 @@ import com.ai.util.swing.MultiSpanCellTable;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -42,10 +45,13 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -159,6 +165,63 @@ public class EditorTest {
         assertTrue(optionPane().getMessage().toString().startsWith("Invalid prior for the row[1]=0.6"));
     }
 
+    /** A probability table row summing to more than 1 is refused too. */
+    @Test
+    public void probabilityRowOverOneIsRefused() throws Exception {
+        openPanel();
+        edt(() -> m_panel.addNode(new Point(10, 10)));
+        SwingUtilities.invokeLater(() -> m_panel.editNode("Node1"));
+        Window d = window("Edit node Node1");
+        edt(() -> comp(d, MultiSpanCellTable.class, null).setValueAt(0.9, 0, 0));
+        SwingUtilities.invokeLater(comp(d, JButton.class, "Ok")::doClick);
+        assertTrue(optionPane().getMessage().toString().startsWith("Invalid prior for the row[1]=1.4"));
+    }
+
+    /** Ticking a state's OK box keeps the state's name; Ok saves it as an OK state. */
+    @Test
+    public void okStateBoxKeepsStateName() throws Exception {
+        openPanel();
+        edt(() -> m_panel.addNode(new Point(10, 10)));
+        String[] states = m_controller.getBayesianNetwork().getStates("Node1");
+        SwingUtilities.invokeLater(() -> m_panel.editNode("Node1"));
+        Window d = window("Edit node Node1");
+        edt(() -> {
+            for (JTable table : all(d, JTable.class)) {
+                if ("OK state".equals(table.getColumnName(1))) {
+                    table.setValueAt(true, 0, 1);
+                }
+            }
+        });
+        assertEquals(states[0], comp(d, MultiSpanCellTable.class, null).getColumnModel().getColumn(0).getHeaderValue());
+        edt(comp(d, JButton.class, "Ok")::doClick);
+        assertEquals(Arrays.asList(states), Arrays.asList(m_controller.getBayesianNetwork().getStates("Node1")));
+        assertEquals(states[0], BayesPropertiesUtil.getProperty(contents("Node1").getVariableProperties(), "OkStates"));
+    }
+
+    /** An action plugin without a triggered state: the dialog stays open and the node keeps its properties. */
+    @Test
+    public void actionWithoutTriggeredStateIsNotSaved() throws Exception {
+        openPanel();
+        edt(() -> m_panel.addNode(new Point(10, 10)));
+        SwingUtilities.invokeLater(() -> m_panel.editNode("Node1"));
+        Window d = window("Edit node Node1");
+        SwingUtilities.invokeLater(() -> {
+            comp(d, JTextArea.class, "No comment").setText("changed");
+            for (JComboBox combo : all(d, JComboBox.class)) {
+                if ("FileLogAction".equals(combo.getItemAt(1))) {
+                    combo.setSelectedItem("FileLogAction");
+                }
+            }
+            comp(d, JButton.class, "Ok").doClick();
+        });
+        JOptionPane message = optionPane();
+        assertEquals("No action state defined", message.getMessage());
+        edt(() -> message.setValue(JOptionPane.OK_OPTION));
+        edt(() -> { });
+        assertTrue(d.isShowing());
+        assertFalse("changed".equals(BayesPropertiesUtil.getProperty(contents("Node1").getVariableProperties(), "comment")));
+    }
+
     /** 3. Save as JSON, New, Open the saved file, a BIF as argument and from the recent files. */
     @Test
     public void saveAsNewOpenAndRecentFiles() throws Exception {
@@ -195,6 +258,32 @@ public class EditorTest {
         assertFalse(m_controller.getBayesianNetwork().isNodeObserved("WetGrass"));
         assertEquals(rain, m_controller.getBayesianNetwork().queryProbabilityValue("Rain", "true"), 1e-9);
         waitFor("colour back", () -> !BayesianNetworkGraphModel.OBSERVED_COLOR.equals(background("WetGrass")));
+    }
+
+    /** Right click on a next action not selected: the popup observes the clicked node. */
+    @Test
+    public void nextActionPopupActsOnTheClickedRow() throws Exception {
+        openPanel();
+        edt(() -> m_controller.open("bif", SPRINKLER));
+        edt(() -> m_controller.getTargetNode().setTarget("Rain", new Condition(0.5, 0, "true")));
+        List<JList> lists = all(m_panel, JList.class);
+        waitFor("next actions", () -> lists.get(0).getModel().getSize() == 2);
+        edt(() -> lists.get(0).setSelectedIndex(0));
+        String clicked = ((javabayes.jb.graph.Node) lists.get(0).getModel().getElementAt(1)).getName();
+        edt(menu(rightClick(lists.get(0), 1), "true")::doClick);
+        assertTrue(m_controller.getBayesianNetwork().isNodeObserved(clicked));
+        assertFalse(m_controller.getBayesianNetwork().isNodeObserved("WetGrass"));
+    }
+
+    /** Right click on a test not selected: the popup tests the clicked node. */
+    @Test
+    public void testPopupActsOnTheClickedRow() throws Exception {
+        openPanel();
+        edt(() -> m_controller.open("json", network(write(File.createTempFile("value", ".txt"), "7"))));
+        List<JList> lists = all(m_panel, JList.class);
+        edt(() -> comp(m_panel, JTabbedPane.class, null).setSelectedIndex(1));
+        edt(menu(rightClick(lists.get(1), 0), "Execute test")::doClick);
+        assertTrue(optionPane().getMessage().toString().contains("State: NOK"));
     }
 
     /** 5. A target with a condition ranks the next actions; tests and explanatory lists; severities. */
@@ -308,6 +397,15 @@ public class EditorTest {
         }
     }
 
+    /** Stop scenario before any scenario was started on a local network. */
+    @Test
+    public void stopBeforeAnyScenario() throws Exception {
+        openPanel();
+        edt(() -> m_controller.open("bif", SPRINKLER));
+        edt(m_controller::shutdown);
+        assertEquals("Shutdown finished", comp(m_panel, StatusPanel.class, null).getLastMessage());
+    }
+
     /** 8. Start and stop the local REST server; About opens. */
     @Test
     public void localRestServerAndAbout() throws Exception {
@@ -329,6 +427,23 @@ public class EditorTest {
         waitFor("server down", () -> get("http://localhost:" + port + "/rest/bn/ping") == null);
         edt(menu(frame.getJMenuBar(), "About")::doClick);
         assertTrue(window("About") instanceof AboutDialog);
+    }
+
+    /** A local REST server that cannot start, its port being in use, is reported; Start stays enabled. */
+    @Test
+    public void localRestServerOnBusyPortIsReported() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            EditorJFrame frame = startFrame();
+            SwingUtilities.invokeLater(menu(frame.getJMenuBar(), "Start Local REST server")::doClick);
+            JOptionPane input = optionPane();
+            edt(() -> {
+                input.setInputValue("" + socket.getLocalPort());
+                input.setValue(JOptionPane.OK_OPTION);
+            });
+            assertTrue(optionPane().getMessage().toString().startsWith("local REST server not started"));
+            assertTrue(menu(frame.getJMenuBar(), "Start Local REST server").isEnabled());
+            assertFalse(menu(frame.getJMenuBar(), "Stop Local REST server").isEnabled());
+        }
     }
 
     // helpers
@@ -368,6 +483,18 @@ public class EditorTest {
             frame.setSize(800, 600);
             frame.setVisible(true);
         });
+    }
+
+    /** Right clicks the row of the list and returns the popup shown. */
+    private static MenuElement rightClick(JList list, int row) throws Exception {
+        edt(() -> {
+            Rectangle r = list.getCellBounds(row, row);
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+        });
+        MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+        assertTrue("popup", path.length > 0 && path[0] instanceof JPopupMenu);
+        return path[0];
     }
 
     private static EditorJFrame startFrame(String... args) throws Exception {
