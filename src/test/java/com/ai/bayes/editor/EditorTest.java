@@ -153,7 +153,7 @@ public class EditorTest {
         waitFor("colour", () -> BayesianNetworkGraphModel.EXPLANATORY_COLOR.equals(background("Fault")));
     }
 
-    /** Harmless mistake: a probability table row not summing to 1 keeps its message. */
+    /** Harmless mistake: a probability table row summing to less, or to more, than 1 keeps its message. */
     @Test
     public void probabilityRowNotSummingToOneIsRefused() throws Exception {
         openPanel();
@@ -162,16 +162,9 @@ public class EditorTest {
         Window d = window("Edit node Node1");
         edt(() -> comp(d, MultiSpanCellTable.class, null).setValueAt(0.1, 0, 0));
         SwingUtilities.invokeLater(comp(d, JButton.class, "Ok")::doClick);
-        assertTrue(optionPane().getMessage().toString().startsWith("Invalid prior for the row[1]=0.6"));
-    }
-
-    /** A probability table row summing to more than 1 is refused too. */
-    @Test
-    public void probabilityRowOverOneIsRefused() throws Exception {
-        openPanel();
-        edt(() -> m_panel.addNode(new Point(10, 10)));
-        SwingUtilities.invokeLater(() -> m_panel.editNode("Node1"));
-        Window d = window("Edit node Node1");
+        JOptionPane under = optionPane();
+        assertTrue(under.getMessage().toString().startsWith("Invalid prior for the row[1]=0.6"));
+        edt(() -> under.setValue(JOptionPane.OK_OPTION));
         edt(() -> comp(d, MultiSpanCellTable.class, null).setValueAt(0.9, 0, 0));
         SwingUtilities.invokeLater(comp(d, JButton.class, "Ok")::doClick);
         assertTrue(optionPane().getMessage().toString().startsWith("Invalid prior for the row[1]=1.4"));
