@@ -171,7 +171,7 @@ public class ScenarioResources
                 m_log.info("backup file is not an URL, try local file of the name " + backupFile);
                 file = new File(Config.getInstance().getBackupDirectory(), backupFile);
             }
-            if (!file.getCanonicalPath().startsWith(new File(Config.getInstance().getBackupDirectory()).getCanonicalPath() + File.separator))
+            if (!file.getCanonicalPath().startsWith(new File(config.getBackupDirectory()).getCanonicalPath() + File.separator))
             {
                 throw new Exception("backup file " + backupFile + " is not in the backup directory");
             }
