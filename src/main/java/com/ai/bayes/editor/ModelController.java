@@ -91,7 +91,7 @@ public class ModelController {
     private int dataPoints = 100;
     private Long point = (System.currentTimeMillis() / 1000);
     boolean remoteNetwork = false;
-    int remoteRefreshRate = 10;
+    volatile int remoteRefreshRate = 10;
     private ExecutorService remoteService;
 
     Config config = Config.getInstance();
@@ -968,9 +968,9 @@ public class ModelController {
         if (nodes != null) {
             for (final Pair<String, String> node : nodes) {
                 m_log.debug("find the node " + node.fst + "[" + node.snd + "]");
-                getBayesianNetwork().setObservation(node.fst, node.snd);
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
+                        getBayesianNetwork().setObservation(node.fst, node.snd);
                         observationChanged(node.fst, node.snd);
                     }
                 });

@@ -34,7 +34,7 @@ public class Config {
 	private int defaultPollingFrequency = 10;
 
 	private static BNDefinition bnDefinition = new BNDefinition();
-	private static BNSensorPluginManager pluginManager;
+	private static BNSensorPluginManager pluginManager = BNSensorPluginFactory.getPluginManager();
 	private static int port = 8080;
 	private static String masterToken = null;
 	private Properties properties = new Properties();

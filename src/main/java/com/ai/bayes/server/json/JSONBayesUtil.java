@@ -261,7 +261,8 @@ public class JSONBayesUtil {
 				
 				if (actionName != null) {
 					Properties actionProperties = new Properties();
-					String[] triggeredStates = null;
+					String[] triggeredStates = new String[0];
+					if ( actionObj != null)
 					for (Object key : actionObj.keySet() ) {
 						if ( !"states".equals(key)) {
 							actionProperties.put(key, actionObj.get(key));
