@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Properties;
 
+import javax.swing.SwingUtilities;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -158,6 +159,11 @@ public class BNHttpClientTest {
         ArrayList<RemoteScenarioStatus> found = controller.getBnHttpClient().getAllScenariosViaJSON("polled");
         assertEquals(1, found.size());
         controller.open(find(found, id));
+        // the node states are set on the event thread, as the editor opens the scenario from there
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
         assertEquals("WetGrass", controller.getTargetNode().getName());
         assertEquals(WET, controller.getTargetNode().getCondition());
         assertTrue(controller.getBayesianNetwork().isNodeObserved("Cloudy"));
