@@ -32,7 +32,7 @@ public abstract class CustomDialog extends JDialog {
 	 * @throws java.awt.HeadlessException
 	 */
 	public CustomDialog() throws HeadlessException {
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -44,7 +44,7 @@ public abstract class CustomDialog extends JDialog {
 	 */
 	public CustomDialog(Frame owner) throws HeadlessException {
 		super(owner);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public abstract class CustomDialog extends JDialog {
 	 */
 	public CustomDialog(Frame owner, boolean modal) throws HeadlessException {
 		super(owner, modal);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public abstract class CustomDialog extends JDialog {
 	 */
 	public CustomDialog(Frame owner, String title) throws HeadlessException {
 		super(owner, title);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -91,7 +91,7 @@ public abstract class CustomDialog extends JDialog {
 	public CustomDialog(Frame owner, String title, boolean modal)
 			throws HeadlessException {
 		super(owner, title, modal);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -110,7 +110,7 @@ public abstract class CustomDialog extends JDialog {
 	public CustomDialog(Frame owner, String title, boolean modal,
 			GraphicsConfiguration gc) {
 		super(owner, title, modal, gc);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -122,7 +122,7 @@ public abstract class CustomDialog extends JDialog {
 	 */
 	public CustomDialog(CustomDialog owner) throws HeadlessException {
 		super(owner);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -138,7 +138,7 @@ public abstract class CustomDialog extends JDialog {
 	public CustomDialog(CustomDialog owner, boolean modal)
 			throws HeadlessException {
 		super(owner, modal);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -153,7 +153,7 @@ public abstract class CustomDialog extends JDialog {
 	public CustomDialog(CustomDialog owner, String title)
 			throws HeadlessException {
 		super(owner, title);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -171,7 +171,7 @@ public abstract class CustomDialog extends JDialog {
 	public CustomDialog(CustomDialog owner, String title, boolean modal)
 			throws HeadlessException {
 		super(owner, title, modal);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -191,7 +191,7 @@ public abstract class CustomDialog extends JDialog {
 	public CustomDialog(CustomDialog owner, String title, boolean modal,
 			GraphicsConfiguration gc) throws HeadlessException {
 		super(owner, title, modal, gc);
-		buildCustomDialoglGui();
+		buildCustomDialogGui();
 	}
 
 	/**
@@ -200,7 +200,7 @@ public abstract class CustomDialog extends JDialog {
 	 * 2. do the correct stuff in the buttonOkPressed method to change the
 	 * underlying data on OK.
 	 */
-	private void buildCustomDialoglGui() {
+	private void buildCustomDialogGui() {
 		JPanel contentPane = (JPanel) getContentPane();
 		contentPane.setLayout(new BorderLayout());
 

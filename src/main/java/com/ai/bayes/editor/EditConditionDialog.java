@@ -63,8 +63,8 @@ public class EditConditionDialog extends CustomDialog {
 		try {
 			String targetState = (String)m_comboStates.getSelectedItem();
 			// operator code: 0 for greater, 1 for smaller
-			int operator = 1;
-			if (GREATER.equals(m_comboOperators.getSelectedItem())) operator = 0;
+			int operator = Condition.SMALLER;
+			if (GREATER.equals(m_comboOperators.getSelectedItem())) operator = Condition.GREATER;
 			double threshold = Double.parseDouble(m_textFieldThreshold.getText());
 			m_condition = new Condition(threshold, operator, targetState);
 			dispose();

@@ -152,7 +152,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
         BNSensorPlugin bnSensorPlugin;
 
         try {
-            bnSensorPlugin = (BNSensorPlugin) bnSensorPluginManager.getMapSensorPlugs().get(m_sensorComboBox.getSelectedItem());
+            bnSensorPlugin = bnSensorPluginManager.getMapSensorPlugs().get(m_sensorComboBox.getSelectedItem());
         } catch (Exception e) {
             m_log.warn(methodWithParams + " plugins not initialized " + e.getLocalizedMessage());
             return;
@@ -194,7 +194,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
         BNActionPlugin bnActionPlugin;
 
         try {
-            bnActionPlugin = (BNActionPlugin) bnSensorPluginManager.getMapActionPlugs().get(m_actionComboBox.getSelectedItem());
+            bnActionPlugin = bnSensorPluginManager.getMapActionPlugs().get(m_actionComboBox.getSelectedItem());
         } catch (Exception e) {
             m_log.warn(methodWithParams + " plugins not initialized " + e.getLocalizedMessage());
             return;
@@ -360,16 +360,16 @@ public class EditNodeDialog extends JDialog implements ActionListener {
         // states panel
         JPanel statesPanel = new JPanel(new BorderLayout());
         // information panel
-        JPanel xx = new JPanel(new BorderLayout());
+        JPanel informationPanel = new JPanel(new BorderLayout());
         JPanel propertiesPanel = new JPanel(new GridLayout(5, 2));
-        xx.add(propertiesPanel, BorderLayout.NORTH);
+        informationPanel.add(propertiesPanel, BorderLayout.NORTH);
 
         Border emptyBorder = BorderFactory.createEmptyBorder(7, 7, 7, 7);
         propertiesPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Node properties"), emptyBorder));
 
         nodeDefinitionPanel.add(nodePanel, BorderLayout.NORTH);
         nodeDefinitionPanel.add(statesPanel, BorderLayout.WEST);
-        nodeDefinitionPanel.add(xx, BorderLayout.CENTER);
+        nodeDefinitionPanel.add(informationPanel, BorderLayout.CENTER);
 
         // states table
         m_tableModelStates = new MyTableModel(new String[]{"State", "OK state"});
@@ -505,7 +505,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
         }
         // comment
         JPanel commentPanel = new JPanel(new GridLayout(1, 1));
-        xx.add(commentPanel, BorderLayout.CENTER);
+        informationPanel.add(commentPanel, BorderLayout.CENTER);
         String comment = BayesPropertiesUtil.getProperty(m_contentsChanceNode.getVariableProperties(), "comment");
         if (comment == null) {
             comment = "No comment";
@@ -527,7 +527,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
 
             m_sensorComboBox = new JComboBox();
             for (String sensorName : bnSensorPluginManager.getMapSensorPlugs().keySet()) {
-                m_sensorComboBox.addItem(((BNSensorPlugin) bnSensorPluginManager.getMapSensorPlugs().get(sensorName)).getName());
+                m_sensorComboBox.addItem(bnSensorPluginManager.getMapSensorPlugs().get(sensorName).getName());
             }
             ((DefaultComboBoxModel) m_sensorComboBox.getModel()).insertElementAt("--None--", 0);
             JLabel sensorLabel = new JLabel("List of plugs");
@@ -580,8 +580,8 @@ public class EditNodeDialog extends JDialog implements ActionListener {
             JPanel actionPlugPanel = new JPanel(new GridLayout(0, 2));
             JLabel actionLabel = new JLabel("List of plugs");
             m_actionComboBox = new JComboBox();
-            for (String sensorName : bnSensorPluginManager.getMapActionPlugs().keySet()) {
-                m_actionComboBox.addItem(((BNActionPlugin) bnSensorPluginManager.getMapActionPlugs().get(sensorName)).getName());
+            for (String actionName : bnSensorPluginManager.getMapActionPlugs().keySet()) {
+                m_actionComboBox.addItem(bnSensorPluginManager.getMapActionPlugs().get(actionName).getName());
             }
             ((DefaultComboBoxModel) m_actionComboBox.getModel()).insertElementAt("--None--", 0);
             String configuredAction = BayesPropertiesUtil.getSensorName(m_contentsChanceNode.getVariableProperties(),
@@ -975,7 +975,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
                 for (int i = 0; i < actionStates.length; i++) {
                     states[i] = (String) actionStates[i];
                 }
-                String sensorName = m_actionComboBox.getSelectedItem().toString();
+                String actionName = m_actionComboBox.getSelectedItem().toString();
                 int rowCount = actionTableModel.getRowCount();
                 // create Properties dictionary to hold all values inputted
                 Properties properties1 = new Properties();
@@ -993,7 +993,7 @@ public class EditNodeDialog extends JDialog implements ActionListener {
                 } catch (Exception e) {
                     m_log.warn(e.getLocalizedMessage());
                 }
-                BayesPropertiesUtil.addActionPlugin(properties, sensorName, properties1, states, p);
+                BayesPropertiesUtil.addActionPlugin(properties, actionName, properties1, states, p);
             }
 
             // try to save URL but first remove the property

@@ -346,7 +346,7 @@ public class EditorJFrame extends JFrame {
 		m_downloadBifs = new AbstractAction("Download network") {
 			public void actionPerformed(ActionEvent e) {
 				if (response) {
-					JFrame parent = (JFrame) EditorJFrame.this;
+					JFrame parent = EditorJFrame.this;
 
 					try {
 
@@ -392,7 +392,7 @@ public class EditorJFrame extends JFrame {
 		m_uploadScenario = new AbstractAction("Upload scenario") {
 			public void actionPerformed(ActionEvent e) {
 				if (response) {
-					JFrame parent = (JFrame) EditorJFrame.this;
+					JFrame parent = EditorJFrame.this;
 
 					if (m_editor.getController().getBayesianNetwork() != null
 							&& m_editor.getController().getBayesianNetwork()
@@ -459,7 +459,7 @@ public class EditorJFrame extends JFrame {
 		m_uploadBifs = new AbstractAction("Upload network") {
 			public void actionPerformed(ActionEvent e) {
 				if (response) {
-					JFrame parent = (JFrame) EditorJFrame.this;
+					JFrame parent = EditorJFrame.this;
 
 					if (m_editor.getController().getBayesianNetwork() != null
 							&& m_editor.getController().getBayesianNetwork()
@@ -511,7 +511,7 @@ public class EditorJFrame extends JFrame {
 		// connect to HTTP server
 		m_connectToHTTPServer = new AbstractAction("Connect to server") {
 			public void actionPerformed(ActionEvent e) {
-				JFrame parent = (JFrame) EditorJFrame.this;
+				JFrame parent = EditorJFrame.this;
 
 				String httpServerAddress = (String) JOptionPane
 						.showInputDialog(
@@ -587,7 +587,7 @@ public class EditorJFrame extends JFrame {
 		m_startLocalServer = new AbstractAction("Start Local REST server") {
 			public void actionPerformed(ActionEvent e) {
 				String port;
-				JFrame parent = (JFrame) EditorJFrame.this;
+				JFrame parent = EditorJFrame.this;
 
 				Config.getInstance();
 				port = (String) JOptionPane.showInputDialog(parent,

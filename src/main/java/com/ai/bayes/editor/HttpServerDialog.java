@@ -102,10 +102,10 @@ public class HttpServerDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 
 				try {
-					ArrayList<RemoteScenarioStatus> allBNNetworks = bnHttpClient
+					ArrayList<RemoteScenarioStatus> allScenarios = bnHttpClient
 							.getAllScenariosViaJSON(searchField.getText());
 					scenarios.clear();
-					for (RemoteScenarioStatus s : allBNNetworks) {
+					for (RemoteScenarioStatus s : allScenarios) {
 						scenarios.put(s.getId(), s);
 					}
 
@@ -203,9 +203,8 @@ public class HttpServerDialog extends JDialog {
 		if ((comboScenario.getSelectedItem()) == null)
 			return null;
 
-		RemoteScenarioStatus remoteScenarioStatus = scenarios
+		return scenarios
 				.get(comboScenario.getSelectedItem());
-		return remoteScenarioStatus;
 	}
 
 	/**

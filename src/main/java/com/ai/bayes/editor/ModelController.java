@@ -467,10 +467,10 @@ public class ModelController {
 
     }
 
-    private void removeEdge(org.jgraph.graph.Edge edge, String source_node, String target_node) {
+    private void removeEdge(org.jgraph.graph.Edge edge, String sourceKey, String targetKey) {
 
-        DefaultGraphCell sourceCell = (DefaultGraphCell) edge.getAttributes().get(source_node);
-        DefaultGraphCell targetCell = (DefaultGraphCell) edge.getAttributes().get(target_node);
+        DefaultGraphCell sourceCell = (DefaultGraphCell) edge.getAttributes().get(sourceKey);
+        DefaultGraphCell targetCell = (DefaultGraphCell) edge.getAttributes().get(targetKey);
 
         if (sourceCell == null || targetCell == null)
             return;

@@ -85,8 +85,7 @@ public abstract class NodesListModel implements ListModel {
      * @return the position of the node's name in this model, or -1
      */
     public int index(Node aNode) {
-        int i = m_allNodes.indexOf((aNode.getName()));
-        return i;
+        return m_allNodes.indexOf(aNode.getName());
     }
 
 }

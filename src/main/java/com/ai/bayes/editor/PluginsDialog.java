@@ -40,7 +40,7 @@ public class PluginsDialog extends CustomDialog {
 
 	private JList m_list;
 
-	private PluginType pLuginType = PluginType.NONE;
+	private PluginType pluginType = PluginType.NONE;
 
 	 private JTextPane textPanel;
 	
@@ -67,9 +67,9 @@ public class PluginsDialog extends CustomDialog {
 
 		if (collection.size() > 0)
 			if (collection.toArray()[0] instanceof BNSensorPlugin)
-				pLuginType = PluginType.TESTS;
+				pluginType = PluginType.TESTS;
 			else if (collection.toArray()[0] instanceof BNActionPlugin)
-				pLuginType = PluginType.ACTIONS;
+				pluginType = PluginType.ACTIONS;
 
 		m_list = new JList(m_listModel);
 		m_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -94,7 +94,7 @@ public class PluginsDialog extends CustomDialog {
 					return;
 				Object obj = m_listModel.getElementAt(selectedIndex);
 
-				if (pLuginType.equals(PluginType.TESTS)) {
+				if (pluginType.equals(PluginType.TESTS)) {
 
 					BNSensorPlugin sensorPlugin = (BNSensorPlugin) obj;
 					StringBuffer stringBuffer = new StringBuffer("Name: "
@@ -114,7 +114,7 @@ public class PluginsDialog extends CustomDialog {
 
 					 
 
-				} else if (pLuginType.equals(PluginType.ACTIONS)) {
+				} else if (pluginType.equals(PluginType.ACTIONS)) {
 					BNActionPlugin actionPlugin = (BNActionPlugin) obj;
 					StringBuffer stringBuffer = new StringBuffer("Name: "
 							+ actionPlugin.getName() + "\n");
@@ -151,9 +151,9 @@ public class PluginsDialog extends CustomDialog {
 		}
 		if (collection.size() > 0)
 			if (collection.toArray()[0] instanceof BNSensorPlugin)
-				pLuginType = PluginType.TESTS;
+				pluginType = PluginType.TESTS;
 			else if (collection.toArray()[0] instanceof BNActionPlugin)
-				pLuginType = PluginType.ACTIONS;
+				pluginType = PluginType.ACTIONS;
 		
 	}
 

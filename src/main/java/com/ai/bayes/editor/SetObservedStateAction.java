@@ -26,11 +26,11 @@ public class SetObservedStateAction extends AbstractAction {
     private ModelController m_controller;
 
     public SetObservedStateAction(ModelController controller, 
-            Node nodeName, 
+            Node node, 
             String state) {
         super(state);
         m_controller = controller;
-        m_node = nodeName;
+        m_node = node;
         m_state = state;
     }
 

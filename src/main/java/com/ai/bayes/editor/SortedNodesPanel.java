@@ -65,9 +65,9 @@ public class SortedNodesPanel extends JPanel
     {
         m_controller = controller;
 
-        URL connectUrl = getClass().getClassLoader().getResource("rembkmrk_tsk.gif");
+        URL removeIconUrl = getClass().getClassLoader().getResource("rembkmrk_tsk.gif");
 
-        ImageIcon removeIcon = new ImageIcon(connectUrl);
+        ImageIcon removeIcon = new ImageIcon(removeIconUrl);
 
         m_actionClearObservations = new AbstractAction("", removeIcon)
         {
