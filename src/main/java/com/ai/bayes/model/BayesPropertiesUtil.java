@@ -61,8 +61,7 @@ public class BayesPropertiesUtil {
 
 	public static String getStringValue(Vector properties, String startString)
 	{
-		String value = getProperty(properties,startString);
-		return value;
+		return getProperty(properties,startString);
 	}
 	
 	public static List<String> getStringValues(Vector properties, String startString, String del)

@@ -589,15 +589,15 @@ public class BayesianNetwork {
     public Collection<String> getAllNodesWithActions() {
         String methodWithParams = "getAllNodesWithActions()";
         m_log.debug(methodWithParams);
-        Set testNodes = new HashSet();
+        Set actionNodes = new HashSet();
         for (Iterator iterator = this.getGraph().getNodes().iterator(); iterator.hasNext(); ) {
             Node node = (Node) iterator.next();
             if (this.hasRepairActions(node.getName())) {
-                testNodes.add(node.getName());
+                actionNodes.add(node.getName());
                 m_log.debug(methodWithParams + ": add " + node.getName());
             }
         }
-        return new ArrayList<String>(testNodes);
+        return new ArrayList<String>(actionNodes);
     }
 
     public String toBIFString() {

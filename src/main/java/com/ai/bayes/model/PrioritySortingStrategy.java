@@ -88,7 +88,7 @@ public class PrioritySortingStrategy implements SortingStrategy{
 			this.sortNodesWithInfluence(network, true);
 			
 			// Step 2. Do observation selection:
-			String bestNode = (this.observableNodes.size() == 0 ? null:(String) this.observableNodes.get(0));
+			String bestNode = (this.observableNodes.size() == 0 ? null:this.observableNodes.get(0));
 				
 			if (m_log.isDebugEnabled())
 				m_log.debug(methodWithParams+": "+bestNode+", duration "+(System.currentTimeMillis()-startTime)+"ms");

@@ -12,7 +12,6 @@ public class ScenarioFactory {
 	if(testScenarioInput.getTestScenarioGoal().isTroubleShooting()) {
 	    return new BayesTroubleshootingScenario(testScenarioInput.getBayesianNetwork(), testScenarioInput.getTestScenarioGoal());
 	}
-	BayesianDiagnosisScenario bayesianDiagnosisScenario = new BayesianDiagnosisScenario(testScenarioInput.getBayesianNetwork(), testScenarioInput.getTestScenarioGoal());
-	return bayesianDiagnosisScenario;
+	return new BayesianDiagnosisScenario(testScenarioInput.getBayesianNetwork(), testScenarioInput.getTestScenarioGoal());
     }
 }

@@ -119,12 +119,12 @@ public class JSONBNParser implements InterchangeFormat{
 		if(node.get("priors")!=null)
 		{
 			values = ((JSONArray) node.get("priors")).toArray();
-			Number[] fff  = Arrays.copyOf(values, values.length, Number[].class);
-			double[] pp = new double[fff.length];
+			Number[] numbers  = Arrays.copyOf(values, values.length, Number[].class);
+			double[] probabilities = new double[numbers.length];
 			int i=0;
-			for(Number v : fff)
-				pp[i++] = v.doubleValue();
-			CategoricalProbability categoricalProbability = factory.newCategoricalProbability(categoricalVariable, pp);
+			for(Number v : numbers)
+				probabilities[i++] = v.doubleValue();
+			CategoricalProbability categoricalProbability = factory.newCategoricalProbability(categoricalVariable, probabilities);
 			categoricalProbabilities.add(categoricalProbability);
             m_log.debug("Node "+categoricalVariable.getName()+" is a node with priors");
         }else{
@@ -137,28 +137,28 @@ public class JSONBNParser implements InterchangeFormat{
 	{
 		JSONArray nodes = (JSONArray) f.get("nodes");
 		JSONArray function = (JSONArray) f.get("function");
-		Number[] fff  = Arrays.copyOf(function.toArray(), function.toArray().length, Number[].class);
-		double[] pp = new double[fff.length];
+		Number[] numbers  = Arrays.copyOf(function.toArray(), function.toArray().length, Number[].class);
+		double[] probabilities = new double[numbers.length];
 		int i=0;
-		for(Number v : fff)
-			pp[i++] = v.doubleValue();
-		String[] _nodes  = Arrays.copyOf(nodes.toArray(), nodes.toArray().length, String[].class);
-		String child = _nodes[0];
+		for(Number v : numbers)
+			probabilities[i++] = v.doubleValue();
+		String[] nodeNames  = Arrays.copyOf(nodes.toArray(), nodes.toArray().length, String[].class);
+		String child = nodeNames[0];
 		Node childNode = graph.getNode(child);
 		ArrayList<CategoricalVariable> variables = new ArrayList<CategoricalVariable>();
-		for(i=1;i<_nodes.length;i++)
+		for(i=1;i<nodeNames.length;i++)
 		{
-			Node parentNode = graph.getNode(_nodes[i]);
+			Node parentNode = graph.getNode(nodeNames[i]);
 			Edge edge = Edge.getDefaultDirectedEdge (parentNode, childNode);
 			childNode.addParent(edge);
 			parentNode.addChild(edge);
-			variables.add(categoricalVariables.get(_nodes[i]));
+			variables.add(categoricalVariables.get(nodeNames[i]));
 		}
 		CategoricalProbability cp = 
 			factory.newCategoricalProbability(
 					categoricalVariables.get(child), 
 					Arrays.copyOf(variables.toArray(), variables.toArray().length, CategoricalVariable[].class),
-					pp);
+					probabilities);
 		categoricalProbabilities.add(cp);
 	}
 	

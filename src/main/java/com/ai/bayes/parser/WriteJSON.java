@@ -57,21 +57,21 @@ public class WriteJSON implements WriteFormatter{
 	      });
 	    JSONObject fullObject = new JSONObject(); // creates some json object
 	    fullObject.put("name", (networkName==null ? graph.getName():networkName)); // puts name and value in it
-	    JSONArray nodesArray = (JSONArray) new JSONArray(); // creates some json object
+	    JSONArray nodesArray = new JSONArray(); // creates some json object
 	    for (Object n : nodes) {
 	    	Node node = (Node)n;
 			ContentsChanceNode ccn = (ContentsChanceNode)node.getContents();
-			JSONObject m = (JSONObject) new JSONObject(); // creates some json object
+			JSONObject m = new JSONObject(); // creates some json object
 			assert(ccn.getName().equals(node.getName()));
 			m.put("name",ccn.getName());
 			m.put("type", "discrete");
 			m.put("mode", (ccn.isExplanatory() ?"explanation":"nature") );
 			// setup states array
-			JSONArray jStates = (JSONArray) new JSONArray();
+			JSONArray jStates = new JSONArray();
 			for(String state : ccn.getVariable().getCategories())
 				jStates.add(state);
 			// setup priors array
-			JSONArray jPriors = (JSONArray) new JSONArray();
+			JSONArray jPriors = new JSONArray();
 			for(double d : ccn.getProbability().getValues())
 				jPriors.add(d);
 			
