@@ -200,9 +200,9 @@ public abstract class TestScenario {
                         }
                     }
                     try {
-                        int seconds = testFrequencyInSeconds * 1000/2;
-                        m_log.debug(methodWithParams + " sleeping(" + seconds*1.0f/1000.0f  + ") seconds");
-                        Thread.sleep(seconds);
+                        int millis = testFrequencyInSeconds * 1000/2;
+                        m_log.debug(methodWithParams + " sleeping(" + millis*1.0f/1000.0f  + ") seconds");
+                        Thread.sleep(millis);
                     } catch (InterruptedException e) {
                         m_log.debug(methodWithParams + " " + e.getLocalizedMessage());
                         break;
@@ -232,7 +232,7 @@ public abstract class TestScenario {
     public void shutdownAndAwaitTermination() {
         String methodWithParams = "shutdownAndAwaitTermination(" + scenarioID + ")";
         m_log.info(methodWithParams);
-        notifyScenarioListener("SCENARIO", new SimpleResult("STOPPING_MESSAGE_TEST_SCENARIO"));
+        notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.STOPPING_MESSAGE));
 
         if (!getTestScenarioGoal().isTroubleShooting()) {
             m_log.debug(methodWithParams + " starting....");
@@ -242,7 +242,7 @@ public abstract class TestScenario {
                 stopService.shutdownNow();
             if (pool == null) {
                 m_log.warn(methodWithParams + " nothing to shutdown");
-                notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));
+                notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.END_MESSAGE));
                 return;
             }
             pool.shutdown();
@@ -266,7 +266,7 @@ public abstract class TestScenario {
         } else {
             m_log.warn(methodWithParams + " nothing to shutdown, this is a troubleshooting scenario");
         }
-        notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));
+        notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.END_MESSAGE));
         m_log.info(methodWithParams + " finished");
     }
 
@@ -311,7 +311,7 @@ public abstract class TestScenario {
         return testScenarioGoal;
     }
 
-    public Collection<Runnable> createPoolOfTestThreads(final TestSessionContext testSessionContext, final int pollingMilis) {
+    public Collection<Runnable> createPoolOfTestThreads(final TestSessionContext testSessionContext, final int pollingSeconds) {
         final String methodWithParams = "createPoolOfTestThreads(" + scenarioID + ") ";
         m_log.debug(methodWithParams);
         this.scenarioID = testSessionContext.getId();
@@ -333,7 +333,7 @@ public abstract class TestScenario {
             }
             m_log.debug(methodWithParams + " add test command for the node: " + node + ", " + testCommand.getName());
             // polling is configured in seconds, sleep expects milliseconds
-            final int finalPollingForCommand = getPollingForSensor(testCommand, pollingMilis) * 1000;
+            final int finalPollingForCommand = getPollingForSensor(testCommand, pollingSeconds) * 1000;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -390,12 +390,12 @@ public abstract class TestScenario {
      * Polling is a commonly accepted term in computer science.
      * The act of periodically asking for new data from a data source.
      * @param testCommand
-     * @param pollingMilis
+     * @param pollingSeconds
      * @return polling period for the command, taken from its polling_frequency property if defined
      */
-    private int getPollingForSensor(TestCommand testCommand, int pollingMilis) {
+    private int getPollingForSensor(TestCommand testCommand, int pollingSeconds) {
         m_log.info("getPollingForSensor " + testCommand.getName());
-        int pollingForCommand = pollingMilis;
+        int pollingForCommand = pollingSeconds;
         try {
             Object polling = testCommand.getProperty("polling_frequency");
             if(polling != null) {
