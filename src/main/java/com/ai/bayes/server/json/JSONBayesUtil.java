@@ -29,8 +29,7 @@ public class JSONBayesUtil {
 	 * @return html greeting
 	 */
 	public static String handleGreetingAsHTML() {
-		String result = "<h>Bayesian Network</h>";
-		return result;
+		return "<h>Bayesian Network</h>";
 	}
 	
 	/**
@@ -222,10 +221,10 @@ public class JSONBayesUtil {
 		}
 		scenarioFormInputBuilder.setTarget(target);
 		scenarioFormInputBuilder.setResourceContext(resource);
-		scenarioFormInputBuilder.setTroubleshooting("troubleshooting".equalsIgnoreCase(type));				
+		scenarioFormInputBuilder.setTroubleshooting(TROUBLESHOOTING_TYPE.equalsIgnoreCase(type));				
 		scenarioFormInputBuilder.setCondition(condition);
 		if (alwaysOnFlag != null) scenarioFormInputBuilder.setAlwaysOn(alwaysOnFlag.booleanValue());
-		if (!"troubleshooting".equalsIgnoreCase(type) && 
+		if (!TROUBLESHOOTING_TYPE.equalsIgnoreCase(type) && 
 				frequency != null)
 			scenarioFormInputBuilder.setDiagnosisFrequency(frequency.intValue());
 

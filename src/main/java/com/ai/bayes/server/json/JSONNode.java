@@ -55,10 +55,10 @@ public class JSONNode implements JSONAware {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("name", name);
 		if (!shortForm ) {
-			JSONObject positionObj = new JSONObject();
-			positionObj.put("state", mostLikelyState);
-			positionObj.put("probability", probability);
-			jsonObject.put("mostLikelyState", positionObj);
+			JSONObject mostLikelyStateObj = new JSONObject();
+			mostLikelyStateObj.put("state", mostLikelyState);
+			mostLikelyStateObj.put("probability", probability);
+			jsonObject.put("mostLikelyState", mostLikelyStateObj);
 
 			jsonObject.put("explanatory", bayesianNetwork.isExplanatory(name));
 

@@ -140,8 +140,8 @@ public class ScenarioBackupUtil {
 		}
 		Long num = System.currentTimeMillis()/1000;
 		String backupFile = "backup"+"_"+num+".zip";
-		File outFolder = new File(backupDir, backupFile);		
-		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFolder)));
+		File zipFile = new File(backupDir, backupFile);		
+		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
 		BufferedInputStream in = null;
 		byte[] data    = new byte[1024];
 		try {
@@ -166,7 +166,7 @@ public class ScenarioBackupUtil {
 			file.delete();
 		}
 		
-		return outFolder;
+		return zipFile;
 	}
 
 	/**

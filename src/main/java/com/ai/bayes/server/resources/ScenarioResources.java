@@ -505,17 +505,17 @@ public class ScenarioResources
     @GET
     @Path("/scenarios/{scenario}/{node}")
     @Produces({MediaType.APPLICATION_JSON})
-    public Response getNodeValues(@PathParam("scenario") String scenarioName, @PathParam("node") String node,
+    public Response getNodeValues(@PathParam("scenario") String id, @PathParam("node") String node,
                                   @QueryParam("query") String query) throws Exception
     {
 
-        ScenarioConfig scenarioConfig = getScenarioConf(Long.parseLong(scenarioName));
+        ScenarioConfig scenarioConfig = getScenarioConf(Long.parseLong(id));
         /**
          * get properties
          */
         if ("properties".equals(query))
         {
-            m_log.info("get properties of the node " + node + " for scenario " + scenarioName);
+            m_log.info("get properties of the node " + node + " for scenario " + id);
 
             JSONArray array = BayesPropertiesUtil.getAllPropertiesAsJSONArray(scenarioConfig.getBayesianNetwork()
                     .getProperties(node));
@@ -527,7 +527,7 @@ public class ScenarioResources
          */
         else if ("states".equals(query))
         {
-            m_log.info("get states of the node " + node + " for scenario " + scenarioName);
+            m_log.info("get states of the node " + node + " for scenario " + id);
 
             String[] states = scenarioConfig.getBayesianNetwork().getStates(node);
 
@@ -795,10 +795,10 @@ public class ScenarioResources
             JSONArray array = new JSONArray();
             m_log.info("get all actions");
 
-            for (String sensorName : config.getAllActions())
+            for (String actionName : config.getAllActions())
             {
-                array.add(getJSONObjectForAction(sensorName));
-                m_log.info("Add action " + sensorName);
+                array.add(getJSONObjectForAction(actionName));
+                m_log.info("Add action " + actionName);
             }
 
             return Response.ok(array.toJSONString()).build();

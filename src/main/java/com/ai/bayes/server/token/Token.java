@@ -23,8 +23,7 @@ public class Token {
 
     private String generateToken() {
         UUID uuid = UUID.randomUUID();
-        String myRandom = uuid.toString();
-        return myRandom;
+        return uuid.toString();
     }
 
     public Long removeToken(String key) {
