@@ -60,19 +60,19 @@ public class Config {
 		}
 		bnDefinition.resetAll();
 		if (properties.containsKey("plugin_directory")) {
-			pluginDirectory = (String) properties.getProperty("plugin_directory");
+			pluginDirectory = properties.getProperty("plugin_directory");
 			m_log.info("Load plugin directory " + pluginDirectory);
 		}
 		if (properties.containsKey("backup_directory")) {
-			backupDirectory = (String) properties.getProperty("backup_directory");
+			backupDirectory = properties.getProperty("backup_directory");
 			m_log.info("Load backup directory " + backupDirectory);
 		}
 		if (properties.containsKey("http_server")) {
-			httpServerAddress = (String) properties.getProperty("http_server");
+			httpServerAddress = properties.getProperty("http_server");
 			m_log.info("Load remote server " + httpServerAddress);
 		}
 		if (properties.containsKey("plugin_URL")) {
-			pluginURL = (String) properties.getProperty("plugin_URL");
+			pluginURL = properties.getProperty("plugin_URL");
 			m_log.info("Load plugin URL " + pluginURL);
 		}
 		if (properties.containsKey("diagnosisAlwaysOn")) {
@@ -108,9 +108,9 @@ public class Config {
 			bnDefinition.addDefinition("sensor", pluginManager.getMapSensorPlugs().get(sensorName).getName());
 			m_log.info("Add test sensor " + sensorName);
 		}
-		for (String sensorName : pluginManager.getMapActionPlugs().keySet()) {
-			bnDefinition.addDefinition("action", pluginManager.getMapActionPlugs().get(sensorName).getName());
-			m_log.info("Add action sensor " + sensorName);
+		for (String actionName : pluginManager.getMapActionPlugs().keySet()) {
+			bnDefinition.addDefinition("action", pluginManager.getMapActionPlugs().get(actionName).getName());
+			m_log.info("Add action sensor " + actionName);
 		}
 		reloadNetworks();
 		m_log.info("Configuration loading done"); 
